@@ -40,9 +40,10 @@ public final class BattleData {
     public int lastKind = -1;
     public boolean declared = false;
     public boolean forcedAction = false;
-    public static String[] labels;
-    public static int[] indexTable;
-    public static int[] valueTable;
+    public static String[] cardNames;
+    public static int[] payouts;
+    public static int[] tileScores;
+    public static String playerName;
 
     /**
      * Static and shared by all instances; the wall order is taken entirely from this value, so

@@ -9,7 +9,7 @@ public interface BlockCipher
  	 * @param param	계산에 필요한 파라미터
 	 * @exception IllegalArgumentException	param이 잘못되었다.
 	 */
-	public void init(boolean onoff, CipherParams param)
+	public void init(boolean onoff, Parameters param)
 		throws IllegalArgumentException;
 
  	/**

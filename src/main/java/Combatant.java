@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Combatant  {
 
-    public int groupId;
-    public int xPos;
-    public int yPos;
-    public int flags;
-    public String nameText;
-    public String labelText;
-    public String valueText;
+    public int cardId;
+    public int avatarId;
+    public int score;
+    public int scoreDelta;
+    public String name;
+    public String statusTop;
+    public String statusBottom;
     public static byte[] chunkData;
     private static int[][] chunkTable = null;
     public static Image[] images = null;
@@ -100,7 +100,7 @@ public final class Combatant  {
      * Listed IDs are kept and loaded if missing; every other loaded slot is cleared first, so
      * memory is freed before decoding.
      */
-    public static void loadImages(int[] emphemeralImageIDs) throws Exception {
+    public static void loadDeck(int[] emphemeralImageIDs) throws Exception {
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null) {
                 boolean isEmphemeral = true;

@@ -1,7 +1,7 @@
 /**
  * <p><b>CryptoException</b>은 Cipher 동작 시 일어나는 예외를 처리하기 위한 클래스이다.</p>
  **/
-public final class CryptoException extends GameException
+public class CryptoException extends GameException
 {
         /**
          * 기본 생성자이다.

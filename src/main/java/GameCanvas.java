@@ -352,7 +352,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.translate(originX - g.getTranslateX(), originY - g.getTranslateY());
     }
 
-    public static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
+    public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 	g.setColor(color);
 	g.fillRect(x, y, w, h);
     }
@@ -386,7 +386,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	fillRoundBox(g, x + 2, y + 2, w - 4, h - 4, arcw, arch, fillcolor);
     }
 
-    public static void drawRoundBorder(Graphics g, int x, int y, int w, int h, int arcw,
+    public static void drawRoundRect(Graphics g, int x, int y, int w, int h, int arcw,
 		    int arch, int color) {
         g.setColor(color);
 	// drawRoundRect covers one pixel more than its size, so w-1 and h-1 keep the outline inside w
@@ -418,7 +418,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Eight one-pixel offsets in the edge colour, then the text itself last, so the foreground
      * stays on top.
      */
-    public final void drawOutlinedText(Graphics g,String text, int x, int y, int anchor, int edgecolor, int fgcolor) {
+    public final void drawTextOutlined(Graphics g,String text, int x, int y, int anchor, int edgecolor, int fgcolor) {
         g.setColor(edgecolor);
 	drawText(g, text, x - 1, y, anchor, edgecolor);
 	drawText(g, text, x - 1, y - 1, anchor, edgecolor);
@@ -440,7 +440,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Shows a targetWidth by targetHeight window of img starting at (imgOriginX, imgOriginY).
      * Afterwards the clip is reset to the full buffer, not to the clip the caller had.
      */
-    public final void drawImageClipped(Graphics g, Image img, int x, int y, int imgOriginX, int imgOriginY, int targetWidth,int targetHeight) {
+    public final void drawImageRegion(Graphics g, Image img, int x, int y, int imgOriginX, int imgOriginY, int targetWidth,int targetHeight) {
 	g.setClip(x, y, targetWidth, targetHeight);
 	g.drawImage(img, x - imgOriginX, y - imgOriginY, Graphics.TOP | Graphics.LEFT);
         resetClip(g);
@@ -453,7 +453,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, bufferWidth, bufferHeight);
     }
 
-    public final void clearWithColor(Graphics g, int color) {
+    public final void clearScreen(Graphics g, int color) {
         // The translation is removed first so the fill covers the screen from its true origin.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -701,7 +701,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * painted before the blocking loads. Freeing and gc come first so old images release memory
      * before new ones are decoded.
      */
-    public final void reloadImages(int[] emphemeralImageIDs) throws Exception, Error {
+    public final void loadImages(int[] emphemeralImageIDs) throws Exception, Error {
         loading = true;
         serviceRepaints();
         

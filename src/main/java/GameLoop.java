@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,7 +20,7 @@ public final class GameLoop extends Thread implements CommandListener
      */
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(this.state.phase == 23)
+        if(this.state.offsetY == 23)
         {
             if(command.equals(this.state.okCommand))
             {
@@ -38,7 +39,7 @@ public final class GameLoop extends Thread implements CommandListener
                 this.state.storage.enterState(22);
             }
         }
-        else if(this.state.phase == 26)
+        else if(this.state.offsetY == 26)
         {
             if(command.equals(this.state.playCommand))
             {
@@ -75,7 +76,7 @@ public final class GameLoop extends Thread implements CommandListener
             frameStart = System.currentTimeMillis();
             pollInput();
             tick();
-            sleepTime = GameScreen.frameDelay - (System.currentTimeMillis() - frameStart);
+            sleepTime = GameCanvas.framePeriod - (System.currentTimeMillis() - frameStart);
             if(sleepTime > 0L)
             {
                 try
@@ -103,7 +104,7 @@ public final class GameLoop extends Thread implements CommandListener
                 // Counts frames in the current phase; the waits below compare against it, so it
                 // must be reset to zero when a phase is entered.
                 state.cursorY++;
-                switch (state.phase)
+                switch (state.offsetY)
                 {
                     case 17:
                     case 15:
@@ -192,20 +193,20 @@ public final class GameLoop extends Thread implements CommandListener
     private void updateBattle()
     {
         String msg = null;
-        if(this.state.renderer.soundPending)
+        if(this.state.renderer.declared)
         {
             // level runs from 0 to 5, so level * 100 / 5 gives a volume from 0 to 100; level 3
             // gives 60.
             this.state.soundManager.play(4, 1, this.state.level * 100 / 5);
-            this.state.renderer.soundPending = false;
+            this.state.renderer.declared = false;
         }
-        if(this.state.renderer.battleState == 0)
+        if(this.state.renderer.resultType == 0)
         {
             // The action index is checked against the list before it is read, because replies may
             // change actionIndex between frames.
-            if(this.state.renderer.action == -2 && this.state.renderer.actions != null && this.state.renderer.actions.size() > this.state.renderer.actionIndex && this.state.renderer.actionIndex >= 0)
+            if(this.state.renderer.actionState == -2 && this.state.renderer.pendingActions != null && this.state.renderer.pendingActions.size() > this.state.renderer.selectedIndex && this.state.renderer.selectedIndex >= 0)
             {
-                BattleAction act = (BattleAction)this.state.renderer.actions.elementAt(this.state.renderer.actionIndex);
+                BattleAction act = (BattleAction)this.state.renderer.pendingActions.elementAt(this.state.renderer.selectedIndex);
                 if(this.state.settings.connected)
                 {
                     RemotePlayer local = null;
@@ -218,11 +219,11 @@ public final class GameLoop extends Thread implements CommandListener
                     // It is this player's turn when the action kind matches the local player id,
                     // or when the local field at that kind is "-10"; kind must be a valid index
                     // into fields.
-                    if(act.kind == local.id)
+                    if(act.kind == local.selectedIndex)
                     {
                         this.state.settings.canAct = true;
                     }
-                    else if(local.fields[act.kind].equals("-10"))
+                    else if(local.slotStates[act.kind].equals("-10"))
                     {
                         this.state.settings.canAct = true;
                     }
@@ -235,24 +236,24 @@ public final class GameLoop extends Thread implements CommandListener
                 {
                     this.state.settings.canAct = true;
                 }
-                if(this.state.settings.canAct && this.state.cursorX != act.slot)
+                if(this.state.settings.canAct && this.state.cursorX != act.seat)
                 {
                     // Kinds 16 and 6 press the slot; every other kind only sets its highlight to
                     // match whether it is the active slot.
                     if(act.kind != 16 && act.kind != 6)
                     {
-                        if(this.state.renderer.activeSlot == act.slot)
+                        if(this.state.renderer.currentSeat == act.seat)
                         {
-                            this.state.renderer.slots[act.slot].highlight();
+                            this.state.renderer.hands[act.seat].selectDiscard();
                         }
                         else
                         {
-                            this.state.renderer.slots[act.slot].unhighlight();
+                            this.state.renderer.hands[act.seat].selectSafeTile();
                         }
                     }
                     else
                     {
-                        this.state.renderer.slots[act.slot].press();
+                        this.state.renderer.hands[act.seat].selectFirstTile();
                     }
                 }
                 // With rank above zero, velY counts 0 to 50 and wraps; at 39 timer and frame get
@@ -283,7 +284,7 @@ public final class GameLoop extends Thread implements CommandListener
             // otherwise one reply is handled per frame, oldest first.
             if((!this.state.settings.connected || this.state.settings.canAct) && this.state.settings.incoming.size() == 0)
             {
-                this.state.renderer.advance();
+                this.state.renderer.update();
             }
             else
             {
@@ -303,9 +304,9 @@ public final class GameLoop extends Thread implements CommandListener
                     applyReply(msg);
                     // The reply may have ended the battle, so advance() only runs if battleState
                     // is still 0.
-                    if(this.state.renderer.battleState == 0)
+                    if(this.state.renderer.resultType == 0)
                     {
-                        this.state.renderer.advance();
+                        this.state.renderer.update();
                     }
                 }
             }
@@ -324,11 +325,11 @@ public final class GameLoop extends Thread implements CommandListener
                     // sent after joining.
                     if(this.state.settings.nameSent)
                     {
-                        buffer.append(BattleData.turn);
-                        while(BattleData.turn > this.state.settings.sentCount)
+                        buffer.append(BattleData.logCounter);
+                        while(BattleData.logCounter > this.state.settings.sentCount)
                         {
                             buffer.append("|");
-                            buffer.append((String) this.state.renderer.options.elementAt(this.state.settings.sentCount));
+                            buffer.append((String) this.state.renderer.logEntries.elementAt(this.state.settings.sentCount));
                             this.state.settings.sentCount++;
                         }
                         msg = null;
@@ -337,9 +338,9 @@ public final class GameLoop extends Thread implements CommandListener
                 }
             }
         }
-        else if(this.state.renderer.pending == -1)
+        else if(this.state.renderer.lastKind == -1)
         {
-            if(this.state.renderer.battleState == 3)
+            if(this.state.renderer.resultType == 3)
             {
                 this.state.storage.enterState(17);
             }
@@ -348,36 +349,36 @@ public final class GameLoop extends Thread implements CommandListener
                 this.state.storage.enterState(2);
             }
         }
-        if(this.state.renderer.pending != -1)
+        if(this.state.renderer.lastKind != -1)
         {
             // Pending code 5 clears itself at once, with no sound and no wait.
-            if(this.state.renderer.pending == 5)
+            if(this.state.renderer.lastKind == 5)
             {
                 this.state.scrollOffset = 0;
-                this.state.renderer.pending = -1;
-                this.state.renderer.sfxFlag = -1;
+                this.state.renderer.lastKind = -1;
+                this.state.renderer.lastActor = -1;
             }
             // A new effect holds for two seconds: with frameDelay 50, scrollOffset is 2 * 20 = 40
             // frames, then the value 1 clears pending.
-            if(this.state.scrollOffset == 0 && this.state.renderer.pending != -1)
+            if(this.state.scrollOffset == 0 && this.state.renderer.lastKind != -1)
             {
-                this.state.scrollOffset = 2 * (1000 / GameScreen.frameDelay);
-                if(this.state.renderer.pending == 0)
+                this.state.scrollOffset = 2 * (1000 / GameCanvas.framePeriod);
+                if(this.state.renderer.lastKind == 0)
                 {
                     this.state.soundManager.play(11, 1, this.state.level * 100 / 5);
                 }
-                else if(this.state.renderer.pending == 1)
+                else if(this.state.renderer.lastKind == 1)
                 {
                     this.state.soundManager.play(9, 1, this.state.level * 100 / 5);
                 }
-                else if(this.state.renderer.pending == 2)
+                else if(this.state.renderer.lastKind == 2)
                 {
                     this.state.soundManager.play(5, 1, this.state.level * 100 / 5);
                 }
-                else if(this.state.renderer.pending == 3)
+                else if(this.state.renderer.lastKind == 3)
                 {
                     // Code 3 plays a different sound when battleState is 2.
-                    if(this.state.renderer.battleState == 2)
+                    if(this.state.renderer.resultType == 2)
                     {
                         this.state.soundManager.play(10, 1, this.state.level * 100 / 5);
                     }
@@ -390,8 +391,8 @@ public final class GameLoop extends Thread implements CommandListener
             else if(this.state.scrollOffset == 1)
             {
                 this.state.scrollOffset = 0;
-                this.state.renderer.pending = -1;
-                this.state.renderer.sfxFlag = -1;
+                this.state.renderer.lastKind = -1;
+                this.state.renderer.lastActor = -1;
             }
             else if(this.state.scrollOffset > 0)
             {
@@ -415,7 +416,7 @@ public final class GameLoop extends Thread implements CommandListener
      */
     private void pollInput()
     {
-        if(!this.state.loaded && this.state.isDirty && !GameScreen.busy)
+        if(!this.state.loaded && this.state.isDirty && !GameCanvas.loading)
         {
             this.state.loaded = true;
             try
@@ -424,7 +425,7 @@ public final class GameLoop extends Thread implements CommandListener
                 // -1 and -2 mean there is no key to handle.
                 if(key != -2 && key != -1)
                 {
-                    switch (this.state.phase)
+                    switch (this.state.offsetY)
                     {
                         case 1:
                             handleFightKey(key);
@@ -536,7 +537,7 @@ public final class GameLoop extends Thread implements CommandListener
             case 18:
             case 21:
             case 23:
-                this.state.settings.sendMessage();
+                sendMessage();
                 break;
             case 22:
                 this.state.storage.enterState(22);
@@ -656,13 +657,13 @@ public final class GameLoop extends Thread implements CommandListener
      */
     private void handleFightKey(int key)
     {
-        if(this.state.renderer.action == -2)
+        if(this.state.renderer.actionState == -2)
         {
-            if(this.state.renderer.actions.size() <= this.state.renderer.actionIndex)
+            if(this.state.renderer.pendingActions.size() <= this.state.renderer.selectedIndex)
             {
                 return;
             }
-            BattleAction act = (BattleAction)this.state.renderer.actions.elementAt(this.state.renderer.actionIndex);
+            BattleAction act = (BattleAction)this.state.renderer.pendingActions.elementAt(this.state.renderer.selectedIndex);
             // actions grouped into four columns by kind
             Vector vectors[] = new Vector[4];
             for(int i = 0; i < 4; i++)
@@ -704,18 +705,18 @@ public final class GameLoop extends Thread implements CommandListener
             }
             // Fills each column with action indexes in list order and notes where the current
             // action sits; currentPos is the place of the last action of the same kind.
-            for(int i = 0; i < this.state.renderer.actions.size(); i++)
+            for(int i = 0; i < this.state.renderer.pendingActions.size(); i++)
             {
                 Vector vec = null;
                 Integer num = null;
-                switch (((BattleAction)this.state.renderer.actions.elementAt(i)).kind)
+                switch (((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                 {
                     default:
                         continue;
                     case 0: // '\0'
                     case 1: // '\001'
                     case 2: // '\002'
-                        if(act.kind == ((BattleAction)this.state.renderer.actions.elementAt(i)).kind)
+                        if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[1].size();
                         }
@@ -723,7 +724,7 @@ public final class GameLoop extends Thread implements CommandListener
                         num = new Integer(i);
                         break;
                     case 3: // '\003'
-                        if(act.kind == ((BattleAction)this.state.renderer.actions.elementAt(i)).kind)
+                        if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[0].size();
                         }
@@ -740,7 +741,7 @@ public final class GameLoop extends Thread implements CommandListener
                     case 13: // '\r'
                     case 14: // '\016'
                     case 15: // '\017'
-                        if(act.kind == ((BattleAction)this.state.renderer.actions.elementAt(i)).kind)
+                        if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[2].size();
                         }
@@ -751,7 +752,7 @@ public final class GameLoop extends Thread implements CommandListener
                     case 5: // '\005'
                     case 16: // '\020'
                     case 20: // '\024'
-                        if(act.kind == ((BattleAction)this.state.renderer.actions.elementAt(i)).kind)
+                        if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[3].size();
                         }
@@ -763,11 +764,11 @@ public final class GameLoop extends Thread implements CommandListener
             }
             // Keys are only handled when the cursor is on the current action's slot; the active
             // slot adds cycling through the choices.
-            if(this.state.cursorX == act.slot)
+            if(this.state.cursorX == act.seat)
             {
-                if(this.state.renderer.activeSlot == act.slot)
+                if(this.state.renderer.currentSeat == act.seat)
                 {
-                    int size = this.state.renderer.slots[act.slot].count;
+                    int size = this.state.renderer.hands[act.seat].handSize;
                     switch(key)
                     {
                         default:
@@ -780,10 +781,10 @@ public final class GameLoop extends Thread implements CommandListener
                                 default:
                                     break;
                                 case 21: // '\025'
-                                    this.state.renderer.action = this.state.renderer.slots[this.state.cursorX].choices[this.state.renderer.choice];
+                                    this.state.renderer.actionState = this.state.renderer.hands[this.state.cursorX].pendingTiles[this.state.renderer.selectedTile];
                                     break;
                                 case 20: // '\024'
-                                    this.state.renderer.action = act.amount;
+                                    this.state.renderer.actionState = act.tile;
                                     break;
                                 case 7: // '\007'
                                 case 8: // '\b'
@@ -794,11 +795,11 @@ public final class GameLoop extends Thread implements CommandListener
                                 case 13: // '\r'
                                 case 14: // '\016'
                                 case 15: // '\017'
-                                    this.state.renderer.action = act.amount;
+                                    this.state.renderer.actionState = act.tile;
                                     break;
                                 case 6: // '\006'
                                 case 16: // '\020'
-                                    this.state.renderer.action = act.amount;
+                                    this.state.renderer.actionState = act.tile;
                                     break;
                             }
                             break;
@@ -808,21 +809,21 @@ public final class GameLoop extends Thread implements CommandListener
                             {
                                 // For kind 21, up and down move through the slot's choices with
                                 // wraparound: with 3 choices, 0 down gives 2 and 2 up gives 0.
-                                this.state.renderer.choice = (this.state.renderer.choice + 1) % size;
+                                this.state.renderer.selectedTile = (this.state.renderer.selectedTile + 1) % size;
                             }
                             else if(currentPos > 0) {
-                                this.state.renderer.actionIndex = ((Integer)vectors[currentVec].elementAt(currentPos - 1)).intValue();
+                                this.state.renderer.selectedIndex = ((Integer)vectors[currentVec].elementAt(currentPos - 1)).intValue();
                             }
                             break;
                         case 4: // '\004'
                         case 16: // '\020'
                             if (act.kind == 21) {
-                                this.state.renderer.choice = (this.state.renderer.choice - 1 + size) % size;
+                                this.state.renderer.selectedTile = (this.state.renderer.selectedTile - 1 + size) % size;
                             } else {
                                 // Moves to the next action in the same column only when there is
                                 // one; at the end of a column the index stays put.
                                 if (vectors[currentVec].size() > currentPos + 1) {
-                                    this.state.renderer.actionIndex =
+                                    this.state.renderer.selectedIndex =
                                             ((Integer) vectors[currentVec].elementAt(currentPos + 1)).intValue();
                                 }
                             }
@@ -831,10 +832,10 @@ public final class GameLoop extends Thread implements CommandListener
                         case 14: // '\016'
                             // Jumping between columns is turned off once back has locked the list;
                             // the jump goes to the first action of the nearest non-empty column.
-                            if (!this.state.renderer.locked) {
+                            if (!this.state.renderer.forcedAction) {
                                 for (int i = currentVec - 1; i >= 0; i--) {
                                     if (vectors[i].size() > 0) {
-                                        this.state.renderer.actionIndex = ((Integer) vectors[i].elementAt(0)).intValue();
+                                        this.state.renderer.selectedIndex = ((Integer) vectors[i].elementAt(0)).intValue();
                                         break;
                                     }
                                 }
@@ -842,13 +843,13 @@ public final class GameLoop extends Thread implements CommandListener
                             break;
                         case 8: // '\b'
                         case 15: // '\017'
-                            if(!this.state.renderer.locked)
+                            if(!this.state.renderer.forcedAction)
                             {
                                 for(int i = currentVec + 1; i < 4; i++)
                                 {
                                     if(vectors[i].size() > 0)
                                     {
-                                        this.state.renderer.actionIndex = ((Integer)vectors[i].elementAt(0)).intValue();
+                                        this.state.renderer.selectedIndex = ((Integer)vectors[i].elementAt(0)).intValue();
                                         break;
                                     }
                                 }
@@ -856,19 +857,19 @@ public final class GameLoop extends Thread implements CommandListener
                             break;
                         case 22: // '\026'
                             this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
-                            int actionCount = this.state.renderer.actions.size();
+                            int actionCount = this.state.renderer.pendingActions.size();
                             // Back works in steps: in sub-modes 3 and 4 it cancels the action, the
                             // first press otherwise locks the list on its last action and choice,
                             // and a press while locked leaves to phase 18.
-                            if(this.state.renderer.subMode == 3 || this.state.renderer.subMode == 4)
+                            if(this.state.renderer.phase == 3 || this.state.renderer.phase == 4)
                             {
-                                this.state.renderer.action = -1;
+                                this.state.renderer.actionState = -1;
                             }
-                            else if(!this.state.renderer.locked)
+                            else if(!this.state.renderer.forcedAction)
                             {
-                                this.state.renderer.locked = true;
-                                this.state.renderer.actionIndex = actionCount - 1;
-                                this.state.renderer.choice = size - 1;
+                                this.state.renderer.forcedAction = true;
+                                this.state.renderer.selectedIndex = actionCount - 1;
+                                this.state.renderer.selectedTile = size - 1;
                             }
                             else
                             {
@@ -889,29 +890,29 @@ public final class GameLoop extends Thread implements CommandListener
                         case 18: // '\022'
                         case 21: // '\025'
                         case 23: // '\027'
-                            this.state.renderer.action = act.amount;
+                            this.state.renderer.actionState = act.tile;
                             break;
                         case 22: // '\026'
-                            this.state.renderer.action = -1;
+                            this.state.renderer.actionState = -1;
                             break;
                         case 5: // '\005'
                         case 17: // '\021'
                             if (currentPos > 0) {
-                                this.state.renderer.actionIndex = ((Integer) vectors[currentVec].elementAt(currentPos - 1)).intValue();
+                                this.state.renderer.selectedIndex = ((Integer) vectors[currentVec].elementAt(currentPos - 1)).intValue();
                             }
                             break;
                         case 4:     // '\004'
                         case 16:    // '\020'
                             if(vectors[currentVec].size() > currentPos + 1)
                             {
-                                this.state.renderer.actionIndex = ((Integer)vectors[currentVec].elementAt(currentPos + 1)).intValue();
+                                this.state.renderer.selectedIndex = ((Integer)vectors[currentVec].elementAt(currentPos + 1)).intValue();
                             }
                             break;
                         case 2: // '\002'
                         case 14: // '\016'
                             for (int i = currentVec - 1; i >= 0; i--) {
                                 if (vectors[i].size() > 0) {
-                                    this.state.renderer.actionIndex = ((Integer) vectors[i].elementAt(0)).intValue();
+                                    this.state.renderer.selectedIndex = ((Integer) vectors[i].elementAt(0)).intValue();
                                     break;
                                 }
                             }
@@ -922,7 +923,7 @@ public final class GameLoop extends Thread implements CommandListener
                             {
                                 if(vectors[i].size() > 0)
                                 {
-                                    this.state.renderer.actionIndex = ((Integer)vectors[i].elementAt(0)).intValue();
+                                    this.state.renderer.selectedIndex = ((Integer)vectors[i].elementAt(0)).intValue();
                                     break;
                                 }
                             }
@@ -1044,20 +1045,20 @@ public final class GameLoop extends Thread implements CommandListener
             case 17:
                 // Moves through the menu with wraparound; in game mode 1 entry 6 is stepped over,
                 // so that mode never stops the engine from here.
-                this.state.velX = (this.state.velX + 1) % this.state.menuItems.length;
+                this.state.velX = (this.state.velX + 1) % this.state.items.length;
                 if(this.state.velX == 6 && GameMidlet.engine.gameMode == 1)
                 {
-                    this.state.velX = (this.state.velX + 1) % this.state.menuItems.length;
+                    this.state.velX = (this.state.velX + 1) % this.state.items.length;
                 }
                 break;
             case 2:
             case 4:
             case 14:
             case 16:
-                    this.state.velX = ((this.state.velX - 1) + this.state.menuItems.length) % this.state.menuItems.length;
+                    this.state.velX = ((this.state.velX - 1) + this.state.items.length) % this.state.items.length;
                     if(this.state.velX == 6 && GameMidlet.engine.gameMode == 1)
                     {
-                        this.state.velX = (this.state.velX - 1 + this.state.menuItems.length) % this.state.menuItems.length;
+                        this.state.velX = (this.state.velX - 1 + this.state.items.length) % this.state.items.length;
                     }
                 break;
             case 18:
@@ -1279,15 +1280,15 @@ public final class GameLoop extends Thread implements CommandListener
     private void applyReply(String reply) {
         String[] values = TextUtil.splitString(reply, "&&");
         int val = Integer.parseInt(values[0]);
-        if(val != BattleData.turn)
+        if(val != BattleData.logCounter)
         {
             return;
         }
         // Marks the items up to this turn as sent, so the next send starts after it.
         this.state.settings.sentCount = Integer.parseInt(values[0]) + 1;
-        if(this.state.renderer.subMode == 3 && this.state.renderer.action == -1)
+        if(this.state.renderer.phase == 3 && this.state.renderer.actionState == -1)
         {
-            this.state.renderer.advance();
+            this.state.renderer.update();
         }
         switch(Integer.parseInt(values[1]))
         {
@@ -1298,8 +1299,8 @@ public final class GameLoop extends Thread implements CommandListener
             case 2: // '\002'
             case 3: // '\003'
             case 4: // '\004'
-                this.state.renderer.action = Integer.parseInt(values[2]);
-                this.state.renderer.actionIndex = Integer.parseInt(values[3]);
+                this.state.renderer.actionState = Integer.parseInt(values[2]);
+                this.state.renderer.selectedIndex = Integer.parseInt(values[3]);
                 waitAndAdvance();
                 break;
         }
@@ -1309,15 +1310,22 @@ public final class GameLoop extends Thread implements CommandListener
     private void waitAndAdvance(){
         // Blocks the game loop thread in 100 ms steps until the effect clears; while it waits, the
         // counter that clears pending does not run.
-        while(this.state.renderer.pending != -1)
+        while(this.state.renderer.lastKind != -1)
         {
             GameRoomScreen.sleep(100);
         }
-        this.state.renderer.advance();
+        this.state.renderer.update();
     }
 
     public final void sendMessage()
     {
-        this.state.settings.load(this.state.settings.storeName);
+        try
+        {
+            NetClient.request(this.state.settings.storeName);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

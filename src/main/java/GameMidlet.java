@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet {
         if (needsInit) {
             controller = new GameRoomScreen();
             controller.loadResources();
-            GameScreen.loadFiles(new String[] { "data://res.dat" });
+            GameCanvas.setImageNames(new String[] { "data://res.dat" });
         	canvas = new GameScreen(this, false, false);
 			gameThread = new GameLoop();
 			// The controller, canvas and loop are wired to each other before the loop thread
@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet {
 			controller.storage = canvas;
 			controller.handler = gameThread;
 			gameThread.state = controller;
-			canvas.state = controller;
+			canvas.game = controller;
 			canvas.enterState(21);
             needsInit = false;
             gameThread.start();

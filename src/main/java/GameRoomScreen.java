@@ -34,8 +34,8 @@ public final class GameRoomScreen
 	{
 		try
 		{
-		Combatant.loadData("/ci.dat");
-		GameScreen.setState(-1);
+		Combatant.loadChunks("/ci.dat");
+		GameCanvas.setTextOffset(-1);
 		Launcher.loadSounds("/sound.dat");
 		// Steps run in order inside one try, so a missing or malformed resource skips everything
 		// after it and leaves later fields null.
@@ -51,33 +51,33 @@ public final class GameRoomScreen
 			fields[i] = TextUtil.splitString(lines[i], "|");
 			records[i] = new Combatant();
 			// Combatant i uses frames 2i and 2i+1, so line 3 gets frames 6 and 7.
-			records[i].frameIndex = i * 2;
-			records[i].altFrameIndex = i * 2 + 1;
+			records[i].cardId = i * 2;
+			records[i].avatarId = i * 2 + 1;
 			records[i].name = fields[i][0];
-			records[i].title = fields[i][1];
-			records[i].description = fields[i][2];
+			records[i].statusTop = fields[i][1];
+			records[i].statusBottom = fields[i][2];
 		}
 
 		lines = TextUtil.splitString(TextUtil.decodeUtf8(GameScreen.
 			readResource("/score.dat")), "\n");
-		BattleData.scores = new int[lines.length];
+		BattleData.payouts = new int[lines.length];
 		for(int i = 0; i < lines.length; i++)
-			BattleData.scores[i] = Integer.parseInt(lines[i]);
+			BattleData.payouts[i] = Integer.parseInt(lines[i]);
 
 		// Must be created before initTrial, which parses or serializes these stats.
 		mjStats = new MjStats();
 		texts = TextUtil.splitString(TextUtil.decodeUtf8(GameScreen.readResource("/text.dat")), "\n");
 		lines = TextUtil.splitString(TextUtil.decodeUtf8(GameScreen.readResource("/mj.dat")), "\n");
-		BattleData.mjNames = new String[lines.length];
-		BattleData.mjValues = new int[lines.length];
+		BattleData.cardNames = new String[lines.length];
+		BattleData.tileScores = new int[lines.length];
 		for(int i = 0; i < lines.length; i++)
 		{
 			String parts[] = TextUtil.splitString(lines[i], ":");
 			// Lines without exactly one ':' leave that slot as null and 0.
 			if(parts.length == 2)
 			{
-				BattleData.mjNames[i] = parts[0];
-				BattleData.mjValues[i] = Integer.parseInt(parts[1]);
+				BattleData.cardNames[i] = parts[0];
+				BattleData.tileScores[i] = Integer.parseInt(parts[1]);
 			}
 		}
 
@@ -92,7 +92,7 @@ public final class GameRoomScreen
 		// Needs text.dat to have at least 78 lines.
 		items[6] = texts[77];
 		soundManager = new Launcher();
-		font = GameCanvas.defaultFont;
+		font = GameCanvas.mediumFont;
 		String trialLines[] = TextUtil.splitString(TextUtil.decodeUtf8(GameScreen.
 			readResource("/trial.dat")), "\n");
 		// Must run before the remaining count below, since it loads trialsUsed from the record
@@ -238,7 +238,7 @@ public final class GameRoomScreen
 	{
 		int i = 10000000;
 		i += randomInRange(1000000, 2000000);
-		BattleData.roomId = i;
+		BattleData.seed = i;
 	}
 
 	public NetClient settings;

@@ -21,12 +21,12 @@ public final class GameScreen extends GameCanvas
     // Draws an animated loading indicator with dots
     public final void drawLoadingDots(Graphics graphics) throws Exception
     {
-        graphics.setFont(font);
+        graphics.setFont(mediumFont);
         String s = game.texts[34];
         // Centres the label plus room for all four dots inside the 175-pixel width, so the text
         // does not shift as dots appear. For example, if "." is 3 px wide and s is 60 px, x =
         // ((175 - 76) >> 1) + 2 = 51.
-        int x = (175 - (font.stringWidth(".") * 4 + font.stringWidth(s) + 4) >> 1) + 2;
+        int x = (175 - (mediumFont.stringWidth(".") * 4 + mediumFont.stringWidth(s) + 4) >> 1) + 2;
         graphics.setColor(15058018);
         graphics.fillRoundRect(44, 94, 88, 19, 10, 15);
         graphics.setColor(16513522);
@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas
     public final void enterState(int state)
     {
         game.isDirty = false;
-        // paintScreen holds isPaused true for the length of a frame. Waiting here keeps the
+        // renderFrame holds isPaused true for the length of a frame. Waiting here keeps the
         // loaders from replacing images mid-paint.
         for (; game.isPaused; GameRoomScreen.sleep(100)) ;
         for (; game.isPaused; GameRoomScreen.sleep(100)) ;
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas
         try {
             if (game.offsetY == 7)
                 Launcher.stopMusic();
-            // Each case loads the images and texts that the matching paintScreen case expects.
+            // Each case loads the images and texts that the matching renderFrame case expects.
             // States without a case only change offsetY.
             switch (state) {
                 case 10:
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas
         }
         // Repaints first, then re-enables full drawing, so the next frame uses the newly loaded
         // resources.
-        refreshCanvas();
+        repaint();
         game.isDirty = true;
     }
 
@@ -212,10 +212,10 @@ public final class GameScreen extends GameCanvas
             throws Exception {
         StringBuffer buffer = new StringBuffer();
         if (!game.settings.loaded) {
-            synchronized (game.settings.rooms) {
+            synchronized (game.settings.players) {
                 buffer.append("6");
                 buffer.append("&");
-                buffer.append((String) game.settings.roomIds.elementAt(game.velX));
+                buffer.append((String) game.settings.options.elementAt(game.velX));
             }
         } else {
             buffer.append("10");
@@ -361,13 +361,13 @@ public final class GameScreen extends GameCanvas
         loadImages(imageIds);
         if (game.isMuted) {
             if (game.renderer != null) {
-                game.renderer.setView(0, 0);
+                game.renderer.startRound(0, 0);
             } else {
                 game.renderer = new BattleData();
             }
-            game.renderer.setView(0, 0);
+            game.renderer.startRound(0, 0);
             GameRoomScreen.generateRoomId();
-            game.renderer.refresh();
+            game.renderer.update();
             for (int i = 0; i < 4; i++) {
                 game.records[game.counters[i]].score = 1000;
                 game.records[game.counters[i]].scoreDelta = 0;
@@ -380,9 +380,9 @@ public final class GameScreen extends GameCanvas
         // no seat or pending action.
         game.renderer.phase = 0;
         GameRoomScreen.generateRoomId();
-        game.renderer.currentSeat = -1;
-        game.renderer.pendingAction = -1;
-        game.renderer.refresh();
+        game.renderer.winner = -1;
+        game.renderer.lastKind = -1;
+        game.renderer.update();
     }
 
     // Scores the finished hand and updates the statistics
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas
         if (game.renderer.resultType == 1 || game.renderer.resultType == 2) {
             // selectedIndex accumulates the tile scores of the winning combinations. It is then
             // used as an index into payouts.
-            game.tileIndices = game.renderer.getWinningTiles(game.renderer.currentSeat);
+            game.tileIndices = game.renderer.computeYaku(game.renderer.winner);
             game.selectedIndex = 0;
             for (int i = 0; i < game.tileIndices.length; i++)
                 game.selectedIndex += BattleData.tileScores[game.tileIndices[i]];
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas
                 game.selectedIndex = BattleData.payouts.length - 1;
             // Stats count only the local player (cursorX). counts[4] marks a maxed-out payout, and
             // counts[5+i] counts each scoring combination.
-            if (game.renderer.currentSeat == game.cursorX) {
+            if (game.renderer.winner == game.cursorX) {
                 game.soundManager.play(12, 1, game.level * 100 / 5);
                 if (game.selectedIndex == BattleData.payouts.length - 1)
                     game.mjStats.counts[4]++;
@@ -424,9 +424,9 @@ public final class GameScreen extends GameCanvas
                 game.mjStats.counts[1]++;
             } else {
                 game.soundManager.play(6, 1, game.level * 100 / 5);
-                // counts[3] is incremented when the local player is otherSeat on someone else's
+                // counts[3] is incremented when the local player is lastDiscarder on someone else's
                 // win.
-                if (game.renderer.otherSeat == game.cursorX)
+                if (game.renderer.lastDiscarder == game.cursorX)
                     game.mjStats.counts[3]++;
             }
             game.saveMjStats();
@@ -435,10 +435,10 @@ public final class GameScreen extends GameCanvas
                     game.records[game.counters[i]].scoreDelta = 0;
                 }
 
-                // resultType 1: only otherSeat pays, at double rate, to the winner. With payout 8,
+                // resultType 1: only lastDiscarder pays, at double rate, to the winner. With payout 8,
                 // the deltas are -16 and +16 and the others 0, so the total stays zero.
-                game.records[game.counters[game.renderer.otherSeat]].scoreDelta = -2 * BattleData.payouts[game.selectedIndex];
-                game.records[game.counters[game.renderer.currentSeat]].scoreDelta = 2 * BattleData.payouts[game.selectedIndex];
+                game.records[game.counters[game.renderer.lastDiscarder]].scoreDelta = -2 * BattleData.payouts[game.selectedIndex];
+                game.records[game.counters[game.renderer.winner]].scoreDelta = 2 * BattleData.payouts[game.selectedIndex];
             } else if (game.renderer.resultType == 2) {
                 for (int i = 0; i < 4; i++) {
                     // resultType 2: every seat pays once, and the winner's entry is then
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas
                     game.records[game.counters[i]].scoreDelta = -1 * BattleData.payouts[game.selectedIndex];
                 }
 
-                game.records[game.counters[game.renderer.currentSeat]].scoreDelta = BattleData.payouts[game.selectedIndex] * 3;
+                game.records[game.counters[game.renderer.winner]].scoreDelta = BattleData.payouts[game.selectedIndex] * 3;
             } else if (game.renderer.resultType == 3) {
                 for (int i = 0; i < 4; i++) {
                     game.records[game.counters[i]].scoreDelta = 0;
@@ -560,7 +560,7 @@ public final class GameScreen extends GameCanvas
         game.posX = 0;
     }
 
-    public final void paintScreen(Graphics graphics)
+    public final void renderFrame(Graphics graphics)
     {
         // Marks painting in progress. enterState and restartGame spin on this flag before swapping
         // resources.
@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas
                         drawSplash(graphics);
                         break;
                 }
-                drawCommandBar(graphics);
+                resetClip(graphics);
             } else {
                 drawLoadingDots(graphics);
             }
@@ -663,27 +663,27 @@ public final class GameScreen extends GameCanvas
         clearScreen(graphics, 16777215);
         // Locks the room table while reading, since the list can change between size() and
         // elementAt().
-        synchronized (game.settings.rooms) {
+        synchronized (game.settings.players) {
             int y = 20;
             int index = game.velX;
             // Up to 4 rooms are shown, starting at the selected one, so the selection is always
             // the top row.
-            int visible = game.settings.roomIds.size() - index;
+            int visible = game.settings.options.size() - index;
             if (visible > 4)
                 visible = 4;
             for (int end = index + visible; index < end; index++) {
                 if (index == game.velX)
-                    fillRect(graphics, 0, y, listX, 20, 16711680);
-                Object key = game.settings.roomIds.elementAt(index);
-                RemotePlayer room = (RemotePlayer) game.settings.rooms.get(key);
-                drawText(graphics, room.displayName, 1, y, 0, 0);
+                    fillRect(graphics, 0, y, bufferWidth, 20, 16711680);
+                Object key = game.settings.options.elementAt(index);
+                RemotePlayer room = (RemotePlayer) game.settings.players.get(key);
+                drawText(graphics, room.name, 1, y, 0, 0);
                 y += 20;
             }
 
             // The extra "Open Room" row is selected when velX equals the room count, one past the
             // last room.
-            if (game.settings.roomIds.size() == game.velX)
-                fillRect(graphics, 0, y, listX, 20, 16711680);
+            if (game.settings.options.size() == game.velX)
+                fillRect(graphics, 0, y, bufferWidth, 20, 16711680);
             drawText(graphics, "Open Room", 1, y, 0, 0);
             drawImage(graphics, images[11], 0, 208, 36);
             drawFooterIcon(graphics, 0);
@@ -699,13 +699,13 @@ public final class GameScreen extends GameCanvas
 
     private void drawConnectingStatus(Graphics graphics)
     {
-        if (game.settings.status == 1)
+        if (game.settings.netState == 1)
             drawText(graphics, "creating room...", 1, 0, 0, 0);
-        else if (game.settings.status == 2)
+        else if (game.settings.netState == 2)
             drawText(graphics, "joining room...", 1, 0, 0, 0);
-        else if (game.settings.status == 7)
+        else if (game.settings.netState == 7)
             drawText(graphics, "backing lobby...", 1, 0, 0, 0);
-        else if (game.settings.status == 3)
+        else if (game.settings.netState == 3)
             drawText(graphics, "waiting player...", 1, 0, 0, 0);
     }
 
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas
     private void drawIntroScreen(Graphics graphics)
     {
         drawImage(graphics, images[25], 0, 0, 20);
-        drawText(graphics, game.menuItems[game.velX], 88, 165, 17, 16777215);
+        drawText(graphics, game.items[game.velX], 88, 165, 17, 16777215);
     }
 
     private void drawTurnScreen(Graphics graphics)
@@ -734,12 +734,12 @@ public final class GameScreen extends GameCanvas
         int start = 0;
         // Only the newest 54 discards are shown: 6 rows of 9, 12 px apart horizontally and 16 px
         // vertically.
-        if (game.renderer.tileCount > 54)
-            start = game.renderer.tileCount - 54;
+        if (game.renderer.deadWallIndex > 54)
+            start = game.renderer.deadWallIndex - 54;
         int slot = 0;
-        for (int t = start; t < game.renderer.tileCount; t++) {
+        for (int t = start; t < game.renderer.deadWallIndex; t++) {
             int row = slot / 9;
-            drawCardImage(graphics, 34 + slot % 9 * 12, 36 + row * 16, game.renderer.discardPile[t]);
+            drawCardImage(graphics, 34 + slot % 9 * 12, 36 + row * 16, game.renderer.deadWall[t]);
             slot++;
         }
 
@@ -750,15 +750,15 @@ public final class GameScreen extends GameCanvas
         drawCardColumn(graphics, game.renderer.hands[(game.cursorX + 3) % 4]);
         drawCardRow(graphics, game.renderer.hands[(game.cursorX + 0) % 4]);
         drawRoleHint(graphics);
-        if (game.renderer.pendingAction != -1) {
-            drawCommandBar(graphics);
+        if (game.renderer.lastKind != -1) {
+            resetClip(graphics);
             int frameX = 0;
             int imageIndex = -1;
             // Odd cursorY selects the second 38-px frame of the action image, giving a two-frame
             // blink.
             if (game.cursorY % 2 == 1)
                 frameX = 38;
-            switch (game.renderer.pendingAction) {
+            switch (game.renderer.lastKind) {
                 case 0:
                     imageIndex = 48;
                     break;
@@ -776,26 +776,26 @@ public final class GameScreen extends GameCanvas
                     break;
             }
             if (imageIndex != -1) {
-                if (game.renderer.targetSeat >= 0) {
-                    // targetSeat is relative to the local seat, like the hand placement above.
-                    int seat = (game.cursorX + game.renderer.targetSeat) % 4;
+                if (game.renderer.lastActor >= 0) {
+                    // lastActor is relative to the local seat, like the hand placement above.
+                    int seat = (game.cursorX + game.renderer.lastActor) % 4;
                     drawSelectedAvatar(graphics, game.counters[seat], 67, 64);
                 }
                 drawImageRegion(graphics, images[imageIndex], 69, 106, frameX, 0, 38, 38);
             }
             return;
         }
-        // Shows the claim panel only when actionIndex points inside the action list.
-        if (game.renderer.pendingCall == -2 && game.renderer.actions != null && game.renderer.actions.size() > game.renderer.actionIndex && game.renderer.actionIndex >= 0) {
+        // Shows the claim panel only when selectedIndex points inside the action list.
+        if (game.renderer.actionState == -2 && game.renderer.pendingActions != null && game.renderer.pendingActions.size() > game.renderer.selectedIndex && game.renderer.selectedIndex >= 0) {
             Vector groups[] = new Vector[4];
             for (int i = 0; i < 4; i++)
                 groups[i] = new Vector();
 
-            BattleAction action = (BattleAction) game.renderer.actions.elementAt(game.renderer.actionIndex);
+            BattleAction action = (BattleAction) game.renderer.pendingActions.elementAt(game.renderer.selectedIndex);
             int activeGroup = -1;
             // Groups actions into panel rows. Row 1 holds types 0..2, row 0 type 3, row 2 types 4
             // and 7..15, and row 3 types 5, 16 and 20.
-            switch (action.type) {
+            switch (action.kind) {
                 case 0:
                 case 1:
                 case 2:
@@ -825,8 +825,8 @@ public final class GameScreen extends GameCanvas
                     activeGroup = 3;
                     break;
             }
-            for (int index = 0; index < game.renderer.actions.size(); index++) {
-                switch (((BattleAction) game.renderer.actions.elementAt(index)).type) {
+            for (int index = 0; index < game.renderer.pendingActions.size(); index++) {
+                switch (((BattleAction) game.renderer.pendingActions.elementAt(index)).kind) {
                     case 0:
                     case 1:
                     case 2:
@@ -861,17 +861,17 @@ public final class GameScreen extends GameCanvas
             int panel = 0;
             int tiles[] = new int[3];
             // The panel is drawn only for the local player's own action.
-            if (action.actor != game.cursorX)
+            if (action.seat != game.cursorX)
                 return;
             int marked = -1;
-            switch (action.type) {
+            switch (action.kind) {
                 case 0:
                     panel = 0;
                     marked = 2;
                     // Tile ids step by 4 per tile kind. value - 8, -4, +0 gives a run with the
                     // claimed tile last, and marked points at it. Example: value 40 gives 32, 36,
                     // 40 with index 2 marked.
-                    tiles[0] = action.value - 8;
+                    tiles[0] = action.tile - 8;
                     tiles[1] = tiles[0] + 4;
                     tiles[2] = tiles[0] + 8;
                     break;
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas
                 case 1:
                     panel = 0;
                     marked = 1;
-                    tiles[0] = action.value - 4;
+                    tiles[0] = action.tile - 4;
                     tiles[1] = tiles[0] + 4;
                     tiles[2] = tiles[0] + 8;
                     break;
@@ -887,7 +887,7 @@ public final class GameScreen extends GameCanvas
                 case 2:
                     panel = 0;
                     marked = 0;
-                    tiles[0] = action.value;
+                    tiles[0] = action.tile;
                     tiles[1] = tiles[0] + 4;
                     tiles[2] = tiles[0] + 8;
                     break;
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas
                 case 3:
                     panel = 40;
                     marked = 0;
-                    tiles[0] = action.value;
+                    tiles[0] = action.tile;
                     // Three copies of the same id are shown, since the drawing uses only id >> 2.
                     tiles[1] = tiles[0];
                     tiles[2] = tiles[0];
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas
                     marked = 0;
                     panel = 80;
                     tiles = new int[4];
-                    tiles[0] = action.value;
+                    tiles[0] = action.tile;
                     tiles[1] = tiles[0];
                     tiles[2] = tiles[0];
                     tiles[3] = tiles[0];
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas
                 case 16:
                     marked = 1;
                     tiles[0] = -1;
-                    tiles[1] = action.value;
+                    tiles[1] = action.tile;
                     tiles[2] = -1;
                     panel = 120;
                     break;
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas
                     panel = 80;
                     tiles = new int[4];
                     // Types 7..15 carry their tile offset by 144, which is removed before drawing.
-                    tiles[0] = action.value - 144;
+                    tiles[0] = action.tile - 144;
                     tiles[1] = tiles[0];
                     tiles[2] = tiles[0];
                     tiles[3] = tiles[0];
@@ -945,18 +945,18 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 21:
-                    if (game.renderer.blocked)
+                    if (game.renderer.forcedAction)
                         return;
                     panel = 160;
                     break;
             }
-            drawCommandBar(graphics);
-            if (action.actor != game.cursorX)
+            resetClip(graphics);
+            if (action.seat != game.cursorX)
                 return;
             // panel is never negative here, so the panel frame is always drawn once this point is
             // reached.
             if (panel >= 0) {
-                fillRoundRectTwoColor(graphics, 47, 52, 81, 107, 2, 2, 2840201, 7326463);
+                drawRoundBox(graphics, 47, 52, 81, 107, 2, 2, 2840201, 7326463);
                 drawRoundRect(graphics, 57, 54, 61, 23, 1, 1, 0);
                 fillRect(graphics, 58, 55, 59, 21, 4473924);
                 int y = 80;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas
         drawImage(graphics, images[10], 0, 26, 20);
         int windIcon = 0;
         int roundText = 0;
-        switch (game.renderer.wind) {
+        switch (game.renderer.roundWind) {
             case 0:
                 windIcon = 30;
                 break;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas
                 windIcon = 31;
                 break;
         }
-        switch (game.renderer.round) {
+        switch (game.renderer.dealerSeat) {
             case 0:
                 roundText = 23;
                 break;
@@ -1048,10 +1048,10 @@ public final class GameScreen extends GameCanvas
         // Centres the round text vertically on the banner, assuming a text height of 15 px.
         drawText(graphics, game.texts[roundText], 58, 142 + (images[65].getHeight() - 15) / 2, 0, 16777215);
         drawImage(graphics, images[windIcon], 33, 145, 20);
-        // Shows 144 minus scrollY, a number kept within 0..999 for drawNumberBig.
-        drawNumberBig(graphics, 121, 142 + (images[65].getHeight() - images[41].getHeight()) / 2, 144 - game.renderer.scrollY);
+        // Shows 144 minus drawnCount, a number kept within 0..999 for drawNumberBig.
+        drawNumberBig(graphics, 121, 142 + (images[65].getHeight() - images[41].getHeight()) / 2, 144 - game.renderer.drawnCount);
         drawHandSlots(graphics, 0, 29, 166);
-        drawCommandBar(graphics);
+        resetClip(graphics);
     }
 
     private void drawCardRow(Graphics graphics, PlayerHand hand)
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas
         }
 
         x += 2;
-        if (game.renderer.currentSeat != hand.seatIndex) {
+        if (game.renderer.winner != hand.seatIndex) {
             int raised = -1;
             // A hand size of 3n+2 means a freshly drawn tile is held. It is drawn after a 2-px
             // gap, and the selectedTile position is lifted 4 px.
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas
             drawSmallCard(graphics, x, 185 + (raised == t ? -4 : 0), hand.tiles[hand.pendingTiles[t]]);
             return;
         }
-        // When this hand's seat is currentSeat, its tiles are drawn face-up in stored order.
+        // When this hand's seat is winner, its tiles are drawn face-up in stored order.
         for (int t = 0; t < hand.handSize; t++) {
             drawCardImage(graphics, x, 185, hand.tiles[t]);
             x = x + 12 - 1;
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        if (game.renderer.currentSeat != hand.seatIndex) {
+        if (game.renderer.winner != hand.seatIndex) {
             // With no melds, the hand backs start 14 px higher so they do not overlap the empty
             // meld area.
             if (hand.meldTypes.size() == 0)
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameCanvas
         }
 
         int handX = x - 2;
-        if (game.renderer.currentSeat != hand.seatIndex) {
+        if (game.renderer.winner != hand.seatIndex) {
             for (int t = 0; t < hand.handSize - 1; t++) {
                 drawImageRegion(graphics, images[52], handX, 0, 28, 0, 12, 21);
                 handX = handX - 12 + 1;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        if (game.renderer.currentSeat != hand.seatIndex) {
+        if (game.renderer.winner != hand.seatIndex) {
             // With melds, the backs overlap the last meld by 7 px. Without melds, they start 14 px
             // below the top.
             int backY = hand.meldTypes.size() > 0 ? y - 7 : y + 14;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas
         fillRect(graphics, 0, 38, 176, 30, 16777215);
         drawRoundRect(graphics, -1, 39, 178, 28, 1, 1, 5987163);
         int x = 6;
-        PlayerHand hand = game.renderer.hands[game.renderer.currentSeat];
+        PlayerHand hand = game.renderer.hands[game.renderer.winner];
         int meldTile = 0;
         for (int m = 0; m < hand.meldTypes.size(); m++) {
             int meldType = ((Integer) (hand.meldTypes.elementAt(m))).intValue();
@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas
         drawRoundRect(graphics, -1, 153, 178, 38, 1, 1, 9539985);
         fillRect(graphics, 0, 154, 176, 36, 16777215);
         drawRoundRect(graphics, -1, 155, 178, 34, 1, 1, 5987163);
-        int winner = game.counters[game.renderer.currentSeat];
+        int winner = game.counters[game.renderer.winner];
         Combatant combatant = game.records[winner];
         drawPlayerAvatar(graphics, winner, 0, 150);
         drawText(graphics, combatant.name, 42, 171, 0, 0);
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas
         if (hundreds > 0 || tens > 0)
             drawImageRegion(graphics, images[41], nextX, y, 4 * tens, 0, 4, 15);
         drawImageRegion(graphics, images[41], nextX + 4, y, 4 * ones, 0, 4, 15);
-        drawCommandBar(graphics);
+        resetClip(graphics);
     }
 
     private void drawCardImage(Graphics graphics, int x, int y, int tile)
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas
     private void drawPlayerInfo(Graphics graphics, int player, int x, int y)
     {
         int avatar = game.records[player].avatarId;
-        drawImage(graphics, Combatant.avatarImages[avatar], x + 6, y + 26, 0);
+        drawImage(graphics, Combatant.images[avatar], x + 6, y + 26, 0);
         drawLabelBox(graphics, game.records[player].name, x, y, 0, 0xffffff);
     }
 
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas
         Image image;
         switch (i) {
             case 0:
-                drawImage(graphics, images[34], 0, footerY, 36);
+                drawImage(graphics, images[34], 0, bufferHeight, 36);
                 return;
 
             case 1:
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas
             default:
                 return;
         }
-        drawImage(graphics, image, 176, footerY, 40);
+        drawImage(graphics, image, 176, bufferHeight, 40);
     }
 
     private void drawWinScreen(Graphics graphics)
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas
 
         drawScrollBar(graphics, 157, 36, 156, game.posX, game.posY);
         drawHeader(graphics, 5);
-        drawCommandBar(graphics);
+        resetClip(graphics);
         drawImage(graphics, images[11], 0, 208, 36);
         drawFooterIcon(graphics, 1);
     }
@@ -1748,7 +1748,7 @@ public final class GameScreen extends GameCanvas
     private void drawPlayerAvatar(Graphics graphics, int player, int x, int y)
     {
         int card = game.records[player].cardId;
-        drawImage(graphics, Combatant.avatarImages[card], x, y, 0);
+        drawImage(graphics, Combatant.images[card], x, y, 0);
     }
 
     private void drawSelectedAvatar(Graphics graphics, int player, int x, int y)
@@ -1757,23 +1757,23 @@ public final class GameScreen extends GameCanvas
         fillRect(graphics, x + 1, y + 1, 40, 40, 10351870);
         fillRect(graphics, x + 2, y + 2, 38, 38, 5197647);
         int card = game.records[player].cardId;
-        drawImage(graphics, Combatant.avatarImages[card], x, y, 0);
+        drawImage(graphics, Combatant.images[card], x, y, 0);
     }
 
     private void drawActiveAvatar(Graphics graphics, int player, int x, int y)
     {
         int card = game.records[player].cardId;
-        drawImage(graphics, Combatant.avatarImages[card], x, y, 0);
+        drawImage(graphics, Combatant.images[card], x, y, 0);
         drawImage(graphics, images[23], x - 1, y - 6, 0);
     }
 
     private void drawHandSlots(Graphics graphics, int seat, int x, int y)
     {
         PlayerHand hand = game.renderer.hands[seat];
-        if (hand.flowerCount > 0) {
-            for (int f = 0; f < hand.flowerCount; f++) {
+        if (hand.bonusCount > 0) {
+            for (int f = 0; f < hand.bonusCount; f++) {
                 // Flower ids start at 136, so 136 maps to the first 10-px frame.
-                int index = hand.flowers[f] - 136;
+                int index = hand.bonusTiles[f] - 136;
                 drawImageRegion(graphics, images[24], x, y, 10 * index, 0, 10, 14);
                 x += 10;
             }
@@ -1854,7 +1854,7 @@ public final class GameScreen extends GameCanvas
 
         drawScrollBar(graphics, 157, 36, 155, game.posX, game.posY);
         drawHeader(graphics, title);
-        drawCommandBar(graphics);
+        resetClip(graphics);
     }
 
     private void drawPlayerCard(Graphics graphics, int slot, int x, int y)
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas
         drawRoundRect(graphics, x + 3, y + 3, 170, 36, 1, 1, 5987163);
         int player = game.counters[slot];
         int card = game.records[player].cardId;
-        drawImage(graphics, Combatant.avatarImages[card], 0, y, 20);
+        drawImage(graphics, Combatant.images[card], 0, y, 20);
         int score = game.records[player].score;
         drawText(graphics, game.records[player].name, x + 47, y + 5, 20, 0);
         drawText(graphics, Integer.toString(score), x + 166, y + 4, 24, 0);
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Remembers the current state as the previous one before switching
-    public final void changeState(int state)
+    public final void enterStateLater(int state)
     {
         game.isDirty = false;
         try {
@@ -1954,11 +1954,11 @@ public final class GameScreen extends GameCanvas
 
     private void drawRoleHint(Graphics graphics)
     {
-        // The hint panel appears only after hintTicks reaches 40. velY picks which opponent,
+        // The hint panel appears only after velY reaches 40. timer picks which opponent,
         // relative to cursorX, and where it is drawn.
-        if (game.hintTicks >= 40) {
-            int seat = (game.velY + 1 + game.cursorX) % 4;
-            int type = game.hintType;
+        if (game.velY >= 40) {
+            int seat = (game.timer + 1 + game.cursorX) % 4;
+            int type = game.frame;
             int player = game.counters[seat];
             String s = "";
             switch (type) {
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas
                     s = game.records[player].statusBottom;
                     break;
             }
-            switch (game.velY) {
+            switch (game.timer) {
                 case 0:
                     drawHeaderLabel(graphics, player, s);
                     return;
@@ -2009,22 +2009,22 @@ public final class GameScreen extends GameCanvas
 
     private void drawSmallPanel(Graphics graphics, int avatar, int x, int y, int borderColor, int fillColor)
     {
-        fillRoundRect(graphics, x, y, 42, 46, 4, 4, borderColor);
-        fillInnerRoundRect(graphics, x + 1, y + 1, 40, 44, 4, 4, fillColor);
-        drawImage(graphics, Combatant.avatarImages[avatar], x + 21, y + 23, 3);
+        fillRoundBox(graphics, x, y, 42, 46, 4, 4, borderColor);
+        fillRoundBox(graphics, x + 1, y + 1, 40, 44, 4, 4, fillColor);
+        drawImage(graphics, Combatant.images[avatar], x + 21, y + 23, 3);
     }
 
     private void drawLabelPanel(Graphics graphics, String s, int x, int y, int borderColor, int fillColor, int textColor)
     {
-        fillRoundRect(graphics, x, y, 113, 29, 4, 4, borderColor);
-        fillInnerRoundRect(graphics, x + 1, y + 1, 111, 27, 4, 4, fillColor);
+        fillRoundBox(graphics, x, y, 113, 29, 4, 4, borderColor);
+        fillRoundBox(graphics, x + 1, y + 1, 111, 27, 4, 4, fillColor);
         drawText(graphics, s, x + 56, y + 7, 17, textColor);
     }
 
     private void drawPanelName(Graphics graphics, String s, int x, int y, int borderColor, int fillColor, int textColor)
     {
-        fillRoundRect(graphics, x, y, 80, 27, 4, 4, borderColor);
-        fillInnerRoundRect(graphics, x + 1, y + 1, 78, 25, 4, 4, fillColor);
+        fillRoundBox(graphics, x, y, 80, 27, 4, 4, borderColor);
+        fillRoundBox(graphics, x + 1, y + 1, 78, 25, 4, 4, fillColor);
         drawText(graphics, s, x + 40, y + 6, 17, textColor);
     }
 

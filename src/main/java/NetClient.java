@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
@@ -14,6 +16,20 @@ public final class NetClient {
   public static SocketConnection socket = null;
   public static InputStream input = null;
   public static OutputStream output = null;
+
+  // The room state that the room screens read; nothing fills it from a server yet.
+  public Hashtable players = new Hashtable();
+  public Vector options = new Vector();
+  public Vector incoming = new Vector();
+  public boolean connected, waiting, canAct, nameSent, loaded;
+  public int netState, sentCount;
+  public long lastSendTime;
+  public String storeName, selectedPlayer, selectedA, selectedB;
+
+  public void clearRooms() {
+    players.clear();
+    options.removeAllElements();
+  }
 
   public static String request(String sQuery) throws IOException {
     return requestText(sQuery);

@@ -1,7 +1,7 @@
 /**
  * <p>블록 패딩시 나는 에러를 처리하기 위한 클래스이다.</p>
  **/
-public final class PaddingException extends CipherException
+public final class PaddingException extends CryptoException
 {
 		 /**
 		 * 기본생성자이다.

@@ -5,7 +5,7 @@ import java.util.Vector;
  * the kind. Kinds 0 to 26 are three suits of nine and kinds 27 to 33 are honors. Most methods
  * expect `tiles` to be kept sorted so that equal kinds sit next to each other.
  */
-public final class MahjongHandAnalyzer {
+public final class PlayerHand {
     public short[] tiles = null;
     public short[] meldTiles = null;
     public short[] bonusTiles = null;
@@ -22,7 +22,7 @@ public final class MahjongHandAnalyzer {
     public short kanCount = 0;
     public short pendingKanTile = -1;
     public boolean isComplete = false;
-    public GameState gameState = null;
+    public BattleData gameState = null;
     /**
      * These flag arrays are static, so every instance shares them. `reset` and `computeHandStats`
      * on any seat overwrite what the other seats see.
@@ -50,7 +50,7 @@ public final class MahjongHandAnalyzer {
     public static final long HIGH_BITS_MASK = Long.parseLong("133956095");
     public static final long LOW_BITS_MASK = Long.parseLong("262143");
 
-    public MahjongHandAnalyzer(GameState gameState, short seatIndex) {
+    public PlayerHand(BattleData gameState, short seatIndex) {
         this.gameState = gameState;
         this.seatIndex = seatIndex;
     }
@@ -99,7 +99,7 @@ public final class MahjongHandAnalyzer {
         short kind = (short) (tile >> 2);
         // `countUsefulTiles` returns -1 when the hand cannot take this tile, so a win is offered
         // only for a non-negative score that reaches the game's threshold.
-        if (this.countUsefulTiles(tile) >= gameState.requiredCount) {
+        if (this.countUsefulTiles(tile) >= gameState.minFan) {
             candidates[5] = tile;
         }
         if (this.tileCounts[kind] >= 2)
@@ -137,7 +137,7 @@ public final class MahjongHandAnalyzer {
         for (counter = 0; counter < candidates.length; counter++) {
             candidates[counter] = -1;
         }
-        if (this.countUsefulTiles(-1) >= gameState.requiredCount) {
+        if (this.countUsefulTiles(-1) >= gameState.minFan) {
             candidates[20] = this.tiles[this.handSize - 1];
         }
         counter = 0;
@@ -252,7 +252,7 @@ public final class MahjongHandAnalyzer {
 
     /**
      * Returns -1 when `tile` cannot complete the hand. Otherwise it returns the sum of
-     * `GameState.tileScores` over the tiles returned by `gameState.handTiles` for this seat.
+     * `BattleData.tileScores` over the tiles returned by `gameState.computeYaku` for this seat.
      */
     public final int countUsefulTiles(int tile) {
         boolean accepted;
@@ -271,14 +271,14 @@ public final class MahjongHandAnalyzer {
                 combined[count - 1] = (short) tile;
             }
             // Counts over melds plus hand plus the winning tile are loaded first, presumably so
-            // that `handTiles` can read them. The counts for the bare hand are restored straight
+            // that `computeYaku` can read them. The counts for the bare hand are restored straight
             // after.
             this.updateCounts(combined, count);
-            combined = gameState.handTiles(this.seatIndex);
+            combined = gameState.computeYaku(this.seatIndex);
             this.updateCounts(this.tiles, this.handSize);
             value = 0;
             for (int index = 0; index < combined.length; index++) {
-                value += GameState.tileScores[combined[index]];
+                value += BattleData.tileScores[combined[index]];
             }
             return value;
         }
@@ -423,24 +423,24 @@ public final class MahjongHandAnalyzer {
      * replacement draw and do not enter the hand.
      */
     public final int takeDraw() {
-        if (this.gameState.wall[this.gameState.wallIndex] >= 136) {
-            this.bonusTiles[this.bonusCount] = this.gameState.wall[this.gameState.wallIndex];
+        if (this.gameState.wall[this.gameState.drawnCount] >= 136) {
+            this.bonusTiles[this.bonusCount] = this.gameState.wall[this.gameState.drawnCount];
             this.bonusCount++;
-            this.gameState.replacementDraws++;
+            this.gameState.drawSequence++;
             sortAndRemove(this.bonusTiles, this.bonusCount, null, -1);
         } else {
-            this.gameState.drawCount++;
-            this.tiles[this.handSize] = this.gameState.wall[this.gameState.wallIndex];
+            this.gameState.handCounter++;
+            this.tiles[this.handSize] = this.gameState.wall[this.gameState.drawnCount];
             this.handSize++;
             // `pendingTiles` is rearranged so that the newly drawn tile's sorted position comes
             // last.
             sortAndRemove(this.tiles, this.handSize, this.pendingTiles,
-                    this.gameState.wall[this.gameState.wallIndex]);
+                    this.gameState.wall[this.gameState.drawnCount]);
         }
 
         // Any draw clears the added-kan tile recorded by `applySelectedTile`.
         this.pendingKanTile = -1;
-        return this.gameState.wall[this.gameState.wallIndex];
+        return this.gameState.wall[this.gameState.drawnCount];
     }
 
     /**
@@ -450,8 +450,8 @@ public final class MahjongHandAnalyzer {
     public final void discardTile(int index) {
         this.discardHistory[this.discardCount] = this.tiles[index];
         this.discardCount++;
-        this.gameState.discards[this.gameState.discardCount] = this.tiles[index];
-        this.gameState.discardCount += 1;
+        this.gameState.deadWall[this.gameState.deadWallIndex] = this.tiles[index];
+        this.gameState.deadWallIndex += 1;
         this.handSize = removeTiles(this.tiles, this.handSize,
                 new short[] { (short) index, 1 });
         // Removing a tile closes the gap, so the display order goes back to the identity.
@@ -464,12 +464,12 @@ public final class MahjongHandAnalyzer {
      */
     public final void addLowSequence(int index) {
         int discardKind;
-        discardKind = this.gameState.discards[this.gameState.discardCount - 1] >> 2;
+        discardKind = this.gameState.deadWall[this.gameState.deadWallIndex - 1] >> 2;
         short firstIndex = findTileIndex(this.tiles, this.handSize, discardKind - 2);
         index = findTileIndex(this.tiles, this.handSize, discardKind - 1);
         this.meldTiles[this.meldTileCount] = this.tiles[firstIndex];
         this.meldTiles[this.meldTileCount + 1] = this.tiles[index];
-        this.meldTiles[this.meldTileCount + 2] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.meldTiles[this.meldTileCount + 2] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.meldTileCount += 3;
         this.meldTypes.addElement(new Integer(0));
         this.handSize = removeTiles(this.tiles, this.handSize,
@@ -480,12 +480,12 @@ public final class MahjongHandAnalyzer {
     }
 
     public final void addMiddleSequence(int index) {
-        int discardKind = this.gameState.discards[this.gameState.discardCount - 1] >> 2;
+        int discardKind = this.gameState.deadWall[this.gameState.deadWallIndex - 1] >> 2;
         index = findTileIndex(this.tiles, this.handSize, discardKind - 1);
         int upperIndex = findTileIndex(this.tiles, this.handSize, discardKind + 1);
         int position = this.meldTileCount;
         this.meldTiles[position++] = this.tiles[index];
-        this.meldTiles[position++] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.meldTiles[position++] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.meldTiles[position++] = this.tiles[upperIndex];
         this.meldTileCount = position;
         // All three runs are recorded as meld type 0.
@@ -498,11 +498,11 @@ public final class MahjongHandAnalyzer {
     }
 
     public final void addHighSequence(int index) {
-        int discardKind = this.gameState.discards[this.gameState.discardCount - 1] >> 2;
+        int discardKind = this.gameState.deadWall[this.gameState.deadWallIndex - 1] >> 2;
         index = findTileIndex(this.tiles, this.handSize, discardKind + 1);
         int upperIndex = findTileIndex(this.tiles, this.handSize, discardKind + 2);
         int position = this.meldTileCount;
-        this.meldTiles[position++] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.meldTiles[position++] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.meldTiles[position++] = this.tiles[index];
         this.meldTiles[position++] = this.tiles[upperIndex];
         this.meldTileCount = position;
@@ -520,10 +520,10 @@ public final class MahjongHandAnalyzer {
      * first copy is removed twice.
      */
     public final void addTriplet(int tileKind) {
-        tileKind = this.gameState.discards[this.gameState.discardCount - 1] >> 2;
+        tileKind = this.gameState.deadWall[this.gameState.deadWallIndex - 1] >> 2;
         short position = findTileIndex(this.tiles, this.handSize, tileKind);
         System.arraycopy(this.tiles, position, this.meldTiles, this.meldTileCount, 2);
-        this.meldTiles[this.meldTileCount + 2] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.meldTiles[this.meldTileCount + 2] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.meldTileCount += 3;
         this.meldTypes.addElement(new Integer(1));
         this.handSize = removeTiles(this.tiles,
@@ -537,10 +537,10 @@ public final class MahjongHandAnalyzer {
      * Same as `addTriplet`, but three hand copies plus the discard form meld type 2.
      */
     public final void addQuad(int tileKind) {
-        tileKind = this.gameState.discards[this.gameState.discardCount - 1] >> 2;
+        tileKind = this.gameState.deadWall[this.gameState.deadWallIndex - 1] >> 2;
         short position = findTileIndex(this.tiles, this.handSize, tileKind);
         System.arraycopy(this.tiles, position, this.meldTiles, this.meldTileCount, 3);
-        this.meldTiles[this.meldTileCount + 3] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.meldTiles[this.meldTileCount + 3] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.meldTileCount += 4;
         this.meldTypes.addElement(new Integer(2));
         this.handSize = removeTiles(this.tiles,
@@ -560,9 +560,9 @@ public final class MahjongHandAnalyzer {
      * taken in both the current player's history and the shared discard list.
      */
     private void markMeldTaken() {
-        this.gameState.players[this.gameState.currentPlayer].discardHistory[this.gameState.players[this.gameState.currentPlayer].discardCount
+        this.gameState.hands[this.gameState.currentSeat].discardHistory[this.gameState.hands[this.gameState.currentSeat].discardCount
                 - 1] += 200;
-        this.gameState.discards[this.gameState.discardCount - 1] += 200;
+        this.gameState.deadWall[this.gameState.deadWallIndex - 1] += 200;
     }
 
     /**
@@ -570,7 +570,7 @@ public final class MahjongHandAnalyzer {
      * that `meldTiles` holds all tiles for scoring.
      */
     public final void finishTsumo() {
-        this.tiles[this.handSize] = this.gameState.discards[this.gameState.discardCount - 1];
+        this.tiles[this.handSize] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.handSize++;
         sortAndRemove(this.tiles, this.handSize, null, -1);
         System.arraycopy(this.tiles, 0, this.meldTiles, this.meldTileCount, this.handSize);
@@ -590,15 +590,15 @@ public final class MahjongHandAnalyzer {
     }
 
     /**
-     * A `selectedTile` below 144 is a kan from four tiles in the hand. A value of 144 or more is a
+     * A `actionState` below 144 is a kan from four tiles in the hand. A value of 144 or more is a
      * tile added to an existing pon, encoded the same way as in `collectMeldCandidates`.
      */
     public final void applySelectedTile() {
         int kind;
         int found;
         // Values of 144 and above mark an added kan on an existing triplet
-        if (this.gameState.selectedTile < 144) {
-            kind = this.gameState.selectedTile >> 2;
+        if (this.gameState.actionState < 144) {
+            kind = this.gameState.actionState >> 2;
             found = findTileIndex(this.tiles, this.handSize, kind);
             // The hand is sorted, so the four copies are consecutive from their first position.
             System.arraycopy(this.tiles, found, this.meldTiles, this.meldTileCount, 4);
@@ -608,8 +608,8 @@ public final class MahjongHandAnalyzer {
                     new short[] { (short) found, 4 });
             this.kanCount++;
         } else {
-            this.pendingKanTile = (short) (this.gameState.selectedTile - 144);
-            kind = this.gameState.selectedTile - 144 >> 2;
+            this.pendingKanTile = (short) (this.gameState.actionState - 144);
+            kind = this.gameState.actionState - 144 >> 2;
             found = findTileIndex(this.tiles, this.handSize, kind);
             int offset = 0;
             for (int meldIndex = 0; meldIndex < this.meldTypes.size(); meldIndex++) {
@@ -763,25 +763,25 @@ public final class MahjongHandAnalyzer {
     }
 
     /**
-     * Runs only when `selectedTile` is -2, which means no choice has been made yet. Option kind 20
+     * Runs only when `actionState` is -2, which means no choice has been made yet. Option kind 20
      * is taken at once. Kinds 7 to 15 are taken only for honor tiles or when a set-based hand is
      * preferred. Kind 21 picks a hand index to discard.
      */
     public final void selectDiscard() {
-        if (gameState.selectedTile == -2) {
+        if (gameState.actionState == -2) {
             this.computeHandStats();
-            for (int optionIndex = 0; optionIndex < gameState.discardOptions.size(); optionIndex++) {
+            for (int optionIndex = 0; optionIndex < gameState.pendingActions.size(); optionIndex++) {
                 BattleAction option;
-                if ((option = (BattleAction) gameState.discardOptions
+                if ((option = (BattleAction) gameState.pendingActions
                         .elementAt(optionIndex)).kind == 20) {
-                    gameState.selectedTile = option.tile;
+                    gameState.actionState = option.tile;
                     gameState.selectedIndex = optionIndex;
                     return;
                 }
                 if (option.kind >= 7 && option.kind <= 15) {
                     if (!preferredSuitFlags[3] && option.tile >> 2 < 27)
                         continue;
-                    gameState.selectedTile = option.tile;
+                    gameState.actionState = option.tile;
                     gameState.selectedIndex = optionIndex;
                     return;
                 } else if (option.kind == 21) {
@@ -938,8 +938,8 @@ public final class MahjongHandAnalyzer {
                         choice = 0;
                     if (this.tiles[choice] == -1)
                         choice = 0;
-                    // Here `selectedTile` holds a hand position, not a tile value.
-                    gameState.selectedTile = choice;
+                    // Here `actionState` holds a hand position, not a tile value.
+                    gameState.actionState = choice;
                     gameState.selectedIndex = optionIndex;
                 }
             }
@@ -947,27 +947,27 @@ public final class MahjongHandAnalyzer {
     }
 
     public final void selectFirstTile() {
-        BattleAction option = (BattleAction) gameState.tileOptions
+        BattleAction option = (BattleAction) gameState.pendingActions
                 .elementAt(0);
-        gameState.selectedTile = option.tile;
+        gameState.actionState = option.tile;
         gameState.selectedIndex = 0;
     }
 
     /**
-     * Takes the first option that fits the preferences. `selectedTile` is set to -1 first, so it
+     * Takes the first option that fits the preferences. `actionState` is set to -1 first, so it
      * stays -1 when no option fits. `tile / 36` gives suits 0 to 2 for suited tiles. Kind 5 is
      * always accepted. Kinds 3 and 4 are accepted for honors, for a preferred suit, or when a
      * set-based hand is preferred. Kinds 0 to 2 are accepted only in a preferred suit. Any other
      * kind is accepted.
      */
     public final void selectSafeTile() {
-        if (gameState.selectedTile == -2) {
+        if (gameState.actionState == -2) {
             this.computeHandStats();
             boolean found = false;
-            gameState.selectedTile = -1;
-            for (int optionIndex = 0; optionIndex < gameState.tileOptions.size(); optionIndex++) {
+            gameState.actionState = -1;
+            for (int optionIndex = 0; optionIndex < gameState.pendingActions.size(); optionIndex++) {
                 BattleAction option;
-                int suit = (option = (BattleAction) gameState.tileOptions
+                int suit = (option = (BattleAction) gameState.pendingActions
                         .elementAt(optionIndex)).tile / 36;
                 if (option.kind == 5) {
                     found = true;
@@ -993,7 +993,7 @@ public final class MahjongHandAnalyzer {
                 } else
                     found = true;
                 if (found) {
-                    gameState.selectedTile = option.tile;
+                    gameState.actionState = option.tile;
                     gameState.selectedIndex = optionIndex;
                     return;
                 }

@@ -1,0 +1,5 @@
+/**
+ * The buffer a ParameterHolder creates on first use.
+ */
+public final class Buffer {
+}

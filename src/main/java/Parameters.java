@@ -1,0 +1,5 @@
+/**
+ * Marker for the values a BlockCipher is set up with.
+ */
+public interface Parameters {
+}
