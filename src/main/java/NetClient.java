@@ -159,8 +159,8 @@ public final class NetClient {
   
   
   /**
-   * Sends one framed request and returns the reply payload; on an IOException it drops the
-   * connection and returns an empty array.
+   * Sends one framed request and returns the reply payload; when the exchange fails (no server
+   * listening included) it drops the connection and returns an empty array.
    */
   private static byte[] sendRequest(String sQuery) {
     byte[] bytes = new byte[0];
@@ -189,7 +189,7 @@ public final class NetClient {
         bytes = os.toByteArray();
 
       }
-      catch (IOException e) {
+      catch (Exception e) {
         disconnect();
       }
     return bytes;
