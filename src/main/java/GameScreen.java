@@ -372,6 +372,9 @@ public final class GameScreen extends GameCanvas
                 game.records[game.counters[i]].score = 1000;
                 game.records[game.counters[i]].scoreDelta = 0;
             }
+            // The lowest score starts the new match at 1000 too, so that a last match's negative
+            // value does not end this one.
+            game.canvasHeight = 1000;
 
             game.isMuted = false;
             return;
