@@ -72,4 +72,34 @@ public class PayoutTest {
         assertEquals(1, counts[2]);
         assertEquals(3, counts[0]);
     }
+
+    @Test
+    public void aScoreBelowZeroEndsTheMatchAndTheNextMatchStartsAfresh() throws Exception {
+        Host host = Host.start();
+        host.toMenu();
+        host.startMatch();
+        host.setStatic("GameMidlet", "paused", true);
+        Object table = host.game("renderer");
+        Object[] records = (Object[]) host.game("records");
+        Host.set(records[1], "score", 10);
+        winningHand(host, 2, 0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33, 33);
+        Host.set(table, "winner", 2);
+        Host.set(table, "lastDiscarder", 1);
+        Host.set(table, "resultType", 1);
+        Host.call(host.canvas, "enterState", 2);
+        host.press(Host.SELECT);
+        host.waitState(15);
+        host.press(Host.SELECT);
+        host.waitState(7);
+        host.setStatic("GameMidlet", "paused", false);
+        host.startMatch();
+        assertEquals(1000, Host.get(records[1], "score"));
+        // the first hand of the new match ends with an empty wall: the match goes on
+        host.setStatic("GameMidlet", "paused", true);
+        Host.call(host.canvas, "enterState", 17);
+        host.press(Host.SELECT);
+        host.waitState(15);
+        host.press(Host.SELECT);
+        host.waitState(1);
+    }
 }
