@@ -17,9 +17,8 @@ public final class Launcher {
     private static Player effect = null;
 
     public static void loadSounds(String resName) {
-        InputStream is = null;
         try {
-            is = new Object().getClass().getResourceAsStream(resName);
+            InputStream is = new ByteArrayInputStream(GameCanvas.readResource(resName));
             int count = GameCanvas.readLittleEndian24(is);
             sounds = new byte[count][];
             types = new int[count];
@@ -28,20 +27,10 @@ public final class Launcher {
                 sounds[i] = new byte[GameCanvas.readLittleEndian24(is)];
             }
             for (int i = 0; i < count; i++) {
-                for (int offset = 0, bytesRead = 0; offset < sounds[i].length
-                        && (bytesRead = is.read(sounds[i], offset, sounds[i].length - offset)) > 0; offset += bytesRead) {
-                    ;
-                }
+                is.read(sounds[i], 0, sounds[i].length);
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception ignored) {
-            }
         }
     }
 
