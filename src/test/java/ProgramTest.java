@@ -39,7 +39,7 @@ public class ProgramTest {
         host.waitState(26);
         Form form = (Form) host.game("form");
         assertTrue(Display.getDisplay((MIDlet) host.midlet).getCurrent() == form);
-        assertTrue(((String) host.game("statusText")).indexOf("5") >= 0);
+        assertEquals("Plays left: 5 of 5", host.game("statusText"));
         // Buy asks the billing stand-in, which stays unpaid, and goes on to the menu
         host.command("playCommand");
         host.waitState(7);
@@ -79,7 +79,7 @@ public class ProgramTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(1000, Host.get(records[i], "score"));
         }
-        assertEquals(host.getStatic("BattleData", "seed"), host.getStatic("BattleData", "seed"));
+        assertEquals(144, ((short[]) host.game("renderer.wall")).length);
         assertEquals(4, ((Object[]) host.game("renderer.hands")).length);
     }
 
@@ -283,7 +283,7 @@ public class ProgramTest {
         Host.call(host.game, "saveProgress");
         Object again = host.type("GameRoomScreen").newInstance();
         Host.call(again, "loadResources");
-        assertTrue(((String) Host.get(again, "statusText")).indexOf("0") >= 0);
+        assertEquals("Plays left: 0 of 5", Host.get(again, "statusText"));
     }
 
     @Test
