@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * MicroEmulator's MIDlet class loader, so the tests reach them by reflection.
  */
 final class Host {
-    static final int SELECT = -5, SOFT_LEFT = -6, BACK = -7;
+    static final int SELECT = -5, BACK = -7;
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6';
 
     final Object midlet;
