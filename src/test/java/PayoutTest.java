@@ -39,6 +39,7 @@ public class PayoutTest {
         host.setStatic("GameMidlet", "paused", true);
         Object table = host.game("renderer");
         Host.set(table, "deadWallIndex", 5);
+        Host.set(table, "rinshanCount", 0);
         Host.set(table, "currentSeat", 3);
         // seat 1 wins on seat 0's discard with thirteen orphans: fan 14, past the table, so the limit
         int[] payouts = (int[]) host.getStatic("BattleData", "payouts");
