@@ -70,9 +70,9 @@ public final class NetClient {
           sb.append("?");
       } else if ((buffer[i2] & ~0x07) == (byte) 0xF0) { // 4 bytes
         if (buffer.length > i2 + 3 && (buffer[i2 + 1] & ~0x3F) == (byte) 0x80 && (buffer[i2 + 2] & ~0x3F) == (byte) 0x80 && (buffer[i2 + 3] & ~0x3F) == (byte) 0x80) {
-          char buf = (char) ((buffer[i2 + 3] & 0x3F) | (buffer[i2 + 2] & 0x3F) << 6 | (buffer[i2 + 1] & 0x3F) << 12 | (buffer[i2] & 0x07) << 18);
-          String str2 = new Character(buf).toString();
-          sb.append(str2);
+          int buf = ((buffer[i2 + 3] & 0x3F) | (buffer[i2 + 2] & 0x3F) << 6 | (buffer[i2 + 1] & 0x3F) << 12 | (buffer[i2] & 0x07) << 18) - 0x10000;
+          // past the basic plane: a surrogate pair
+          sb.append((char) (0xD800 | buf >> 10)).append((char) (0xDC00 | buf & 0x3FF));
           i2 = i2 + 3;
         } else
           sb.append("?");
@@ -171,8 +171,12 @@ public final class NetClient {
         
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];    
-        // Polls every 100 ms until reply bytes arrive; this waits with no timeout.
+        // Polls every 100 ms until reply bytes arrive; a server that closed the connection or
+        // never answers shows no bytes either, so the wait ends as a failure after 10 seconds.
+        long deadline = System.currentTimeMillis() + 10000;
         while (input.available() <= 0) {
+          if (System.currentTimeMillis() > deadline)
+            throw new IOException("no reply");
           try { Thread.sleep(100); } catch (Exception e) {}
         }
         // the reply starts with its big-endian payload length
