@@ -224,7 +224,7 @@ public final class PlayerHand {
             boolean complete = false;
             // Only a full 14-tile hand can be one of the special shapes. If it does not hold every
             // kind in `TERMINAL_MASK_A`, it must be exactly seven distinct pairs, and a kind held
-            // four times does not count as two pairs.
+            // four times does not count as two pairs; if it does, it holds no other kind.
             if (size == 14) {
                 if ((TERMINAL_MASK_A & mask) != TERMINAL_MASK_A) {
                     int pairs = 0;
@@ -234,7 +234,7 @@ public final class PlayerHand {
                     }
                     if (pairs == 7)
                         complete = true;
-                } else {
+                } else if ((mask & ~TERMINAL_MASK_A) == 0L) {
                     complete = true;
                 }
             }
@@ -702,11 +702,11 @@ public final class PlayerHand {
             } else if (kind < 18) {
                 this.secondSuitCount += 3;
                 suitPresentFlags[0] = true;
-                suitPresentFlags[1] = true;
+                suitPresentFlags[2] = true;
             } else if (kind < 27) {
                 this.thirdSuitCount += 3;
+                suitPresentFlags[0] = true;
                 suitPresentFlags[1] = true;
-                suitPresentFlags[2] = true;
             } else {
                 if (kind == 31 || kind == 32 || kind == 33 || kind == 27 + gameState.roundWind)
                     this.dragonCount++;

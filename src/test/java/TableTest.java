@@ -124,6 +124,8 @@ public class TableTest {
         BattleData table = table(11234567);
         assertTrue(give(table, 1, 0, 0, 2, 2, 4, 4, 10, 10, 12, 12, 20, 20, 30, 30).collectMeldCandidates()[20] != -1);
         assertTrue(give(table, 1, 0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33, 33).collectMeldCandidates()[20] != -1);
+        // the thirteen orphans with a middle tile in place of the pair are no hand
+        assertEquals(-1, give(table, 1, 0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33, 4).collectMeldCandidates()[20]);
         assertTrue(give(table, 1, 0, 1, 2, 3, 3, 3, 10, 11, 12, 27, 27, 27, 31, 31).collectMeldCandidates()[20] != -1);
         // the waiting hand of thirteen completes with its tile, and not with another
         PlayerHand waiting = give(table, 1, 0, 1, 2, 3, 3, 3, 10, 11, 12, 27, 27, 27, 31);
@@ -163,6 +165,28 @@ public class TableTest {
         codes = table.computeYaku(1);
         assertEquals("[27, 13, 4]", Arrays.toString(codes));
         assertEquals(1 + 7 + 1, fan(codes));
+    }
+
+    @Test
+    public void aClaimedPungKeepsItsOwnSuitWorthKeepingAndNotTheOtherTwo() {
+        BattleData table = table(11234567);
+        table.pendingActions = new Vector();
+        table.pendingActions.addElement(new BattleAction((short) 2, (short) 21, (short) 0));
+        // {kind of the pung, its suit}; four tiles of suits 0 and 2 and two of suit 1 beside it
+        int[][] pungs = {{10, 1}, {20, 2}};
+        for (int[] pung : pungs) {
+            PlayerHand hand = give(table, 2, 0, 1, 2, 3, 9, 12, 18, 19, 21, 22);
+            hand.meldTypes.addElement(new Integer(1));
+            for (int i = 0; i < 3; i++) {
+                hand.meldTiles[i] = (short) (pung[0] * 4 + i);
+            }
+            hand.meldTileCount = 3;
+            table.actionState = -2;
+            hand.selectDiscard();
+            for (int suit = 0; suit < 3; suit++) {
+                assertEquals("suit " + suit, suit == pung[1], PlayerHand.preferredSuitFlags[suit]);
+            }
+        }
     }
 
     private static int fan(short[] codes) {
