@@ -172,6 +172,7 @@ public final class TextUtil
 					// outside both lines.
 					vector.addElement(new Integer(pos - 1));
 					lineWidth = 0;
+					widthAtBreak = 0;
 					lineCount++;
 					breakPos = pos + 1;
 					continue;
@@ -183,6 +184,7 @@ public final class TextUtil
 					{
 						vector.addElement(new Integer(pos - 1));
 						lineWidth = 0;
+						widthAtBreak = 0;
 						lineCount++;
 						pos++;
 						breakPos = pos + 1;
@@ -200,9 +202,10 @@ public final class TextUtil
 						widthAtBreak = 0;
 					} else
 					{
-						// With no break point the line is cut right at this character.
-						vector.addElement(new Integer(pos));
-						lineWidth = 0;
+						// With no break point the line is cut right before this character, which
+						// starts the next line.
+						vector.addElement(new Integer(pos - 1));
+						lineWidth = charWidth;
 						widthAtBreak = 0;
 						breakPos = pos + 1;
 					}
@@ -311,8 +314,9 @@ public final class TextUtil
 				{
 					if(bytes.length > j + 3 && (bytes[j + 1] & 0xffffffc0) == 0xffffff80 && (bytes[j + 2] & 0xffffffc0) == 0xffffff80 && (bytes[j + 3] & 0xffffffc0) == 0xffffff80)
 					{
-						char c3 = (char)(((char)(bytes[j] & 7) << 18) | (char)(bytes[j + 1] & 0x3f) << 12 | (char)(bytes[j + 2] & 0x3f) << 6 | (char)(bytes[j + 3] & 0x3f));
-						stringbuffer.append(new Character(c3));
+						int c3 = (((char)(bytes[j] & 7) << 18) | (char)(bytes[j + 1] & 0x3f) << 12 | (char)(bytes[j + 2] & 0x3f) << 6 | (char)(bytes[j + 3] & 0x3f)) - 0x10000;
+						// past the basic plane: a surrogate pair
+						stringbuffer.append((char)(0xd800 | c3 >> 10)).append((char)(0xdc00 | c3 & 0x3ff));
 						j += 3;
 					} else
 					{
@@ -490,9 +494,10 @@ public final class TextUtil
 		// instead.
 		if(records.length == 0)
 			return new byte[0][0];
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore(s, false);
+			recordstore = RecordStore.openRecordStore(s, false);
 			for(int i = 0; i < recordIds.length; i++)
 				records[i] = recordstore.getRecord(recordIds[i]);
 
@@ -500,6 +505,12 @@ public final class TextUtil
 		}
 		catch(Exception exception)
 		{
+			if(recordstore != null)
+				try
+				{
+					recordstore.closeRecordStore();
+				}
+				catch(Exception exception1) { }
 			return (new byte[0][0]);
 		}
 		return records;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -193,6 +194,10 @@ public class ProgramTest {
         for (String line : help) {
             assertTrue(line, font.stringWidth(line) <= 142);
         }
+        // a word too long for its line, after a line with a space, is cut where it meets the width
+        String word = "xxxxxxxxxxx";
+        String[] cut = (String[]) host.callStatic("TextUtil", "wrapText", font, "a b\n" + word, 10 * font.charWidth('x'));
+        assertArrayEquals(new String[] {"a b", word.substring(1), "x"}, cut);
         host.press(Host.DOWN);
         assertEquals(1, host.gameInt("posX"));
         host.press(Host.BACK);
