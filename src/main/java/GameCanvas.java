@@ -100,6 +100,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static boolean isStopped() {
         return stopped;
     }
+
+    // Ends the frame loop and the key drain thread when the program quits.
+    public static void stop() {
+        stopped = true;
+    }
    
     // Maps a device key code to the game's own key index (-1 when unknown)
     private int mapKeyCode( int keyCode )
@@ -511,6 +516,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { is.close(); } catch (Exception e) {}
         }
     }
 
@@ -643,8 +650,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[ 1024 ];
         int len;
-        // Reading stops as soon as available() reports zero, as well as at end of stream.
-        while( 0 < in.available() && ( len = in.read( buf, 0, buf.length ) ) != -1 ) {
+        // Reads to the end of the stream; available() may report zero before it.
+        while( ( len = in.read( buf, 0, buf.length ) ) != -1 ) {
             bos.write( buf, 0, len );
         }
         in.close();
@@ -723,13 +730,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         System.gc();
         
-        // A repeated ID is loaded only once, since its slot is no longer null.
-        for (int i = 0; i < emphemeralImageIDs.length; i++) {
-            if (images[emphemeralImageIDs[i]] == null) { // まだ読み込まれていなければ
-                loadImage(emphemeralImageIDs[i]);
+        // A repeated ID is loaded only once, since its slot is no longer null. A failed load still
+        // ends the loading screen.
+        try {
+            for (int i = 0; i < emphemeralImageIDs.length; i++) {
+                if (images[emphemeralImageIDs[i]] == null) { // まだ読み込まれていなければ
+                    loadImage(emphemeralImageIDs[i]);
+                }
             }
+        } finally {
+            loading = false;
         }
-        loading = false;
         // The CRC table is released after loading and rebuilt on the next crc32 call.
         crcTable = null;  
     } 

@@ -182,6 +182,9 @@ public final class GameLoop extends Thread implements CommandListener
             buffer.append("7");
             buffer.append("&");
             buffer.append((String) this.state.settings.options.elementAt(this.state.velX));
+            this.state.settings.storeName = buffer.toString();
+            this.state.settings.waiting = true;
+            sendMessage();
         }
     }
 
@@ -290,10 +293,11 @@ public final class GameLoop extends Thread implements CommandListener
             {
                 msg = null;
                 // The size is checked again under the lock because another thread may have emptied
-                // incoming since the check above.
+                // incoming since the check above. A reply waits while an effect shows, since only
+                // this thread counts the effect down.
                 synchronized(this.state.settings.incoming)
                 {
-                    if(this.state.settings.incoming.size() > 0)
+                    if(this.state.settings.incoming.size() > 0 && this.state.renderer.lastKind == -1)
                     {
                         msg = (String)this.state.settings.incoming.elementAt(0);
                         this.state.settings.incoming.removeElementAt(0);
@@ -333,6 +337,8 @@ public final class GameLoop extends Thread implements CommandListener
                             this.state.settings.sentCount++;
                         }
                         msg = null;
+                        this.state.settings.storeName = buffer.toString();
+                        this.state.settings.lastSendTime = System.currentTimeMillis();
                         sendMessage();
                     }
                 }
@@ -481,7 +487,9 @@ public final class GameLoop extends Thread implements CommandListener
                     }
                 }
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                e.printStackTrace();
+            }
             // Must run even when the handler throws, or no key would ever be read again.
             this.state.loaded = false;
         }
@@ -1308,8 +1316,8 @@ public final class GameLoop extends Thread implements CommandListener
 
     // waits until the pending effect has finished before advancing
     private void waitAndAdvance(){
-        // Blocks the game loop thread in 100 ms steps until the effect clears; while it waits, the
-        // counter that clears pending does not run.
+        // updateBattle hands on a reply only once the effect has cleared, so this does not wait on
+        // the counter that this same thread runs.
         while(this.state.renderer.lastKind != -1)
         {
             GameRoomScreen.sleep(100);

@@ -63,6 +63,7 @@ public class GameMidlet extends MIDlet {
      * Shuts the engine down before telling the platform the MIDlet is finished.
      */
     public static void quit() {
+    	GameCanvas.stop();
     	engine.shutdown();
     	instance.notifyDestroyed();
     }

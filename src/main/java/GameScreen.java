@@ -32,14 +32,13 @@ public final class GameScreen extends GameCanvas
         graphics.setColor(16513522);
         graphics.fillRoundRect(45, 95, 86, 17, 10, 15);
         // Adds one dot every 200 ms. dotCount cycles 0..3, so the label shows zero to three
-        // trailing dots. The dots exist only on frames where the timer fires.
+        // trailing dots.
         if (System.currentTimeMillis() - lastDotTime > 200L) {
             lastDotTime = System.currentTimeMillis();
             dotCount = (dotCount + 1) % 4;
-            for (int i = 0; i < dotCount; i++)
-                s += ".";
-
         }
+        for (int i = 0; i < dotCount; i++)
+            s += ".";
         // Draws at y 96, inside the rounded box filled above at y 95..111.
         drawTextOutlined(graphics, s, x, 96, 20, 9658624, 16048550);
     }
@@ -226,6 +225,7 @@ public final class GameScreen extends GameCanvas
             buffer.append("|");
             buffer.append(BattleData.playerName);
         }
+        game.settings.storeName = buffer.toString();
         game.handler.sendMessage();
     }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** NetClient.request against a loopback server. */
+/** NetClient.request, and the room screens and table that use it, against a loopback server. */
 public class NetClientTest {
 
     private ServerSocket server;
@@ -72,5 +72,51 @@ public class NetClientTest {
             server.close();
         }
         assertEquals(Arrays.asList("req\0" + "10&1|Ünï", "req\0cut", "req\0silent", "req\0again"), seen);
+    }
+
+    @Test(timeout = 60000)
+    public void theRoomScreensAndTheTableSendWhatTheyBuildAndAReplyWaitsForTheEffect() throws Exception {
+        Host host = Host.start();
+        serve();
+        try {
+            Object settings = host.game("settings");
+            ((Vector) Host.get(settings, "options")).addElement("room1");
+            Object loop = host.game("handler");
+            // entering the join screen sends the join request; once connected, the selection goes
+            // out once
+            Host.call(host.canvas, "sendRoomRequest");
+            Host.set(settings, "netState", 3);
+            Host.call(loop, "sendSelection");
+            Host.call(loop, "sendSelection");
+            // on a connected table after joining, the turn list goes out
+            Object table = host.type("BattleData").newInstance();
+            Host.call(table, "startRound", 0, 0);
+            Host.call(table, "update");
+            Host.call(table, "update");
+            Host.set(table, "actionState", -1);
+            Host.set(host.game, "renderer", table);
+            Host.set(settings, "connected", true);
+            Host.set(settings, "nameSent", true);
+            Host.call(loop, "updateBattle");
+            int turn = ((Number) host.getStatic("BattleData", "logCounter")).intValue();
+            StringBuffer list = new StringBuffer("req\0" + "10&" + turn);
+            for (int i = 0; i < turn; i++) {
+                list.append('|').append(((Vector<?>) Host.get(table, "logEntries")).elementAt(i));
+            }
+            assertEquals(Arrays.asList("req\0" + "6&room1", "req\0" + "7&room1", list.toString()), seen);
+            // another player's discard for this turn waits while a pung is shown, and is taken once
+            // the pung has cleared
+            Host.set(table, "lastKind", 1);
+            Vector<?> incoming = (Vector<?>) Host.get(settings, "incoming");
+            int discard = ((Vector<?>) Host.get(table, "pendingActions")).size() - 1;
+            ((Vector) incoming).addElement(turn + "&&2&&0&&" + discard);
+            for (int frame = 0; frame < 500 && incoming.size() > 0; frame++) {
+                Host.call(loop, "updateBattle");
+            }
+            assertEquals(0, incoming.size());
+            assertEquals(1, Host.get(table, "deadWallIndex"));
+        } finally {
+            server.close();
+        }
     }
 }
