@@ -177,8 +177,7 @@ public final class GameLoop extends Thread implements CommandListener
         // valid index into options here.
         if(this.state.settings.netState == 3 && !this.state.settings.waiting)
         {
-            StringBuffer buffer = null;
-            buffer = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             buffer.append("7");
             buffer.append("&");
             buffer.append((String) this.state.settings.options.elementAt(this.state.velX));
@@ -291,7 +290,6 @@ public final class GameLoop extends Thread implements CommandListener
             }
             else
             {
-                msg = null;
                 // The size is checked again under the lock because another thread may have emptied
                 // incoming since the check above. A reply waits while an effect shows, since only
                 // this thread counts the effect down.
@@ -321,8 +319,7 @@ public final class GameLoop extends Thread implements CommandListener
                 // option from sentCount up to the turn, so items already sent are not repeated.
                 if(diff > 400L)
                 {
-                    StringBuffer buffer = null;
-                    buffer = new StringBuffer();
+                    StringBuffer buffer = new StringBuffer();
                     buffer.append("10");
                     buffer.append("&");
                     // Nothing is added until a room name has been sent, so the turn list is only
@@ -336,7 +333,6 @@ public final class GameLoop extends Thread implements CommandListener
                             buffer.append((String) this.state.renderer.logEntries.elementAt(this.state.settings.sentCount));
                             this.state.settings.sentCount++;
                         }
-                        msg = null;
                         this.state.settings.storeName = buffer.toString();
                         this.state.settings.lastSendTime = System.currentTimeMillis();
                         sendMessage();
@@ -500,7 +496,6 @@ public final class GameLoop extends Thread implements CommandListener
      * name form (phase 23) instead of joining (phase 24).
      */
     private void handleNavigation(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 2:
             case 14:
@@ -527,12 +522,10 @@ public final class GameLoop extends Thread implements CommandListener
                         phase = 23;
                     }
                 }
-                screen = this.state.storage;
-                screen.enterState(phase);
+                this.state.storage.enterState(phase);
                 break;
             case 22:
-                screen = this.state.storage;
-                screen.enterState(16);
+                this.state.storage.enterState(16);
                 break;
         }
     }
@@ -568,14 +561,11 @@ public final class GameLoop extends Thread implements CommandListener
             case 21:
             case 23: {
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                GameScreen screen = null;
                 // A negative canvasHeight means the menu is entered instead of the battle.
                 if (this.state.canvasHeight >= 0) {
-                    screen = this.state.storage;
-                    screen.enterState(1);
+                    this.state.storage.enterState(1);
                 } else {
-                    screen = this.state.storage;
-                    screen.enterState(7);
+                    this.state.storage.enterState(7);
                 }
                 break;
             }
@@ -595,19 +585,16 @@ public final class GameLoop extends Thread implements CommandListener
     }
 
     private void handleBattleKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 18:
             case 21:
             case 23:
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(19);
+                this.state.storage.enterState(19);
                 break;
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(7);
+                this.state.storage.enterState(7);
                 break;
             default:
                 moveCursor(key, 9);
@@ -620,7 +607,6 @@ public final class GameLoop extends Thread implements CommandListener
      * any other key does nothing.
      */
     private void handleSettingsKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 18:
             case 21:
@@ -633,24 +619,20 @@ public final class GameLoop extends Thread implements CommandListener
             default:
                 return;
         }
-        screen = this.state.storage;
-        screen.enterState(5);
+        this.state.storage.enterState(5);
     }
 
     private void handleSkillKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 18:
             case 21:
             case 23:
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(19);
+                this.state.storage.enterState(19);
                 break;
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterStateLater(18);
+                this.state.storage.enterStateLater(18);
                 break;
             default:
                 moveCursor(key, 9);
@@ -684,30 +666,30 @@ public final class GameLoop extends Thread implements CommandListener
             {
                 default:
                     break;
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
+                case 0:
+                case 1:
+                case 2:
                     currentVec = 1;
                     break;
-                case 3: // '\003'
+                case 3:
                     currentVec = 0;
                     break;
-                case 4: // '\004'
-                case 7: // '\007'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
-                case 11: // '\013'
-                case 12: // '\f'
-                case 13: // '\r'
-                case 14: // '\016'
-                case 15: // '\017'
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
                     currentVec = 2;
                     break;
 
-                case 5: // '\005'
-                case 16: // '\020'
-                case 20: // '\024'
+                case 5:
+                case 16:
+                case 20:
                     currentVec = 3;
                     break;
             }
@@ -721,9 +703,9 @@ public final class GameLoop extends Thread implements CommandListener
                 {
                     default:
                         continue;
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
+                    case 0:
+                    case 1:
+                    case 2:
                         if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[1].size();
@@ -731,7 +713,7 @@ public final class GameLoop extends Thread implements CommandListener
                         vec = vectors[1];
                         num = new Integer(i);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[0].size();
@@ -739,16 +721,16 @@ public final class GameLoop extends Thread implements CommandListener
                         vec = vectors[0];
                         num = new Integer(i);
                         break;
-                    case 4: // '\004'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 11: // '\013'
-                    case 12: // '\f'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
+                    case 4:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
                         if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[2].size();
@@ -757,9 +739,9 @@ public final class GameLoop extends Thread implements CommandListener
                         num = new Integer(i);
                         break;
 
-                    case 5: // '\005'
-                    case 16: // '\020'
-                    case 20: // '\024'
+                    case 5:
+                    case 16:
+                    case 20:
                         if(act.kind == ((BattleAction)this.state.renderer.pendingActions.elementAt(i)).kind)
                         {
                             currentPos = vectors[3].size();
@@ -781,38 +763,38 @@ public final class GameLoop extends Thread implements CommandListener
                     {
                         default:
                             break;
-                        case 18: // '\022'
-                        case 21: // '\025'
-                        case 23: // '\027'
+                        case 18:
+                        case 21:
+                        case 23:
                             switch(act.kind)
                             {
                                 default:
                                     break;
-                                case 21: // '\025'
+                                case 21:
                                     this.state.renderer.actionState = this.state.renderer.hands[this.state.cursorX].pendingTiles[this.state.renderer.selectedTile];
                                     break;
-                                case 20: // '\024'
+                                case 20:
                                     this.state.renderer.actionState = act.tile;
                                     break;
-                                case 7: // '\007'
-                                case 8: // '\b'
-                                case 9: // '\t'
-                                case 10: // '\n'
-                                case 11: // '\013'
-                                case 12: // '\f'
-                                case 13: // '\r'
-                                case 14: // '\016'
-                                case 15: // '\017'
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
                                     this.state.renderer.actionState = act.tile;
                                     break;
-                                case 6: // '\006'
-                                case 16: // '\020'
+                                case 6:
+                                case 16:
                                     this.state.renderer.actionState = act.tile;
                                     break;
                             }
                             break;
-                        case 5: // '\005'
-                        case 17: // '\021'
+                        case 5:
+                        case 17:
                             if(act.kind == 21)
                             {
                                 // For kind 21, up and down move through the slot's choices with
@@ -823,8 +805,8 @@ public final class GameLoop extends Thread implements CommandListener
                                 this.state.renderer.selectedIndex = ((Integer)vectors[currentVec].elementAt(currentPos - 1)).intValue();
                             }
                             break;
-                        case 4: // '\004'
-                        case 16: // '\020'
+                        case 4:
+                        case 16:
                             if (act.kind == 21) {
                                 this.state.renderer.selectedTile = (this.state.renderer.selectedTile - 1 + size) % size;
                             } else {
@@ -836,8 +818,8 @@ public final class GameLoop extends Thread implements CommandListener
                                 }
                             }
                             break;
-                        case 2: // '\002'
-                        case 14: // '\016'
+                        case 2:
+                        case 14:
                             // Jumping between columns is turned off once back has locked the list;
                             // the jump goes to the first action of the nearest non-empty column.
                             if (!this.state.renderer.forcedAction) {
@@ -849,8 +831,8 @@ public final class GameLoop extends Thread implements CommandListener
                                 }
                             }
                             break;
-                        case 8: // '\b'
-                        case 15: // '\017'
+                        case 8:
+                        case 15:
                             if(!this.state.renderer.forcedAction)
                             {
                                 for(int i = currentVec + 1; i < 4; i++)
@@ -863,7 +845,7 @@ public final class GameLoop extends Thread implements CommandListener
                                 }
                             }
                             break;
-                        case 22: // '\026'
+                        case 22:
                             this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
                             int actionCount = this.state.renderer.pendingActions.size();
                             // Back works in steps: in sub-modes 3 and 4 it cancels the action, the
@@ -895,29 +877,29 @@ public final class GameLoop extends Thread implements CommandListener
                     {
                         default:
                             break;
-                        case 18: // '\022'
-                        case 21: // '\025'
-                        case 23: // '\027'
+                        case 18:
+                        case 21:
+                        case 23:
                             this.state.renderer.actionState = act.tile;
                             break;
-                        case 22: // '\026'
+                        case 22:
                             this.state.renderer.actionState = -1;
                             break;
-                        case 5: // '\005'
-                        case 17: // '\021'
+                        case 5:
+                        case 17:
                             if (currentPos > 0) {
                                 this.state.renderer.selectedIndex = ((Integer) vectors[currentVec].elementAt(currentPos - 1)).intValue();
                             }
                             break;
-                        case 4:     // '\004'
-                        case 16:    // '\020'
+                        case 4:
+                        case 16:
                             if(vectors[currentVec].size() > currentPos + 1)
                             {
                                 this.state.renderer.selectedIndex = ((Integer)vectors[currentVec].elementAt(currentPos + 1)).intValue();
                             }
                             break;
-                        case 2: // '\002'
-                        case 14: // '\016'
+                        case 2:
+                        case 14:
                             for (int i = currentVec - 1; i >= 0; i--) {
                                 if (vectors[i].size() > 0) {
                                     this.state.renderer.selectedIndex = ((Integer) vectors[i].elementAt(0)).intValue();
@@ -925,8 +907,8 @@ public final class GameLoop extends Thread implements CommandListener
                                 }
                             }
                             break;
-                        case 8: // '\b'
-                        case 15: // '\017'
+                        case 8:
+                        case 15:
                             for(int i = currentVec + 1; i < 4; i++)
                             {
                                 if(vectors[i].size() > 0)
@@ -1006,38 +988,32 @@ public final class GameLoop extends Thread implements CommandListener
     }
 
     private void handleSelectKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 18:
             case 21:
             case 23:
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(15);
+                this.state.storage.enterState(15);
                 break;
         }
     }
 
     private void handleInfoKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 18:
             case 21:
             case 23:
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(15);
+                this.state.storage.enterState(15);
                 break;
         }
     }
 
     private void handleOptionKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
-                screen = this.state.storage;
-                screen.enterState(7);
+                this.state.storage.enterState(7);
                 break;
             default:
                 moveCursor(key, 9);
@@ -1194,7 +1170,6 @@ public final class GameLoop extends Thread implements CommandListener
     }
 
     private void handleCounterKey(int key) {
-        GameScreen screen = null;
         switch (key) {
             case 2:
             case 14:
@@ -1211,8 +1186,7 @@ public final class GameLoop extends Thread implements CommandListener
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
                 this.state.saveProgress();
-                screen = this.state.storage;
-                screen.enterState(7);
+                this.state.storage.enterState(7);
                 break;
             case 4:
             case 16:
@@ -1300,13 +1274,13 @@ public final class GameLoop extends Thread implements CommandListener
         }
         switch(Integer.parseInt(values[1]))
         {
-            case 1: // '\001'
+            case 1:
                 waitAndAdvance();
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 2:
+            case 3:
+            case 4:
                 this.state.renderer.actionState = Integer.parseInt(values[2]);
                 this.state.renderer.selectedIndex = Integer.parseInt(values[3]);
                 waitAndAdvance();
