@@ -74,14 +74,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         queueDrainer = new Runnable() {
 
             public final void run() {
-                while (!GameCanvas.isStopRequested()
-                        && GameCanvas.isQueueEnabled(GameCanvas.this)) {
+                while (!stopped && queueEnabled) {
                     try {
-                        synchronized (GameCanvas.getKeyQueue(GameCanvas.this)) {
-                            if (GameCanvas.getKeyQueue(GameCanvas.this).size() > 0) {
-                                Integer integer = (Integer) GameCanvas.getKeyQueue(GameCanvas.this).elementAt(0);
-                                integer.intValue();
-                                GameCanvas.getKeyQueue(GameCanvas.this).removeElementAt(0);
+                        synchronized (keyQueue) {
+                            if (keyQueue.size() > 0) {
+                                keyQueue.removeElementAt(0);
                             }
                         }
                         Thread.sleep(200L);
@@ -162,10 +159,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         
         // If getGameAction throws for an unknown code, the result is -1, as for an unmatched
         // action.
-        int ga = 0;
-
         try {
-            switch( ga = this.getGameAction( keyCode ) ) {
+            switch( this.getGameAction( keyCode ) ) {
                 case Canvas.UP:    
                     return 14;
                     
@@ -745,16 +740,4 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         crcTable = null;  
     } 
 
-    public static boolean isStopRequested() {
-        return stopped;
-    }
-
-    public static boolean isQueueEnabled(GameCanvas canvas) {
-        return canvas.queueEnabled;
-    }
-
-    public static Vector getKeyQueue(GameCanvas canvas) {
-        return canvas.keyQueue;
-    }
-    
 }
