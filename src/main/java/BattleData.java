@@ -150,17 +150,14 @@ public final class BattleData {
             PlayerHand.fillIdentity(this.hands[idx].pendingTiles);
             ++idx;
         }
-        BattleData battleData = this;
-        int nextPhase;
         // actions was reset above, so this is non-empty only if the deal added to it; the seat
         // moves back one so phase 3 can step forward to the dealer.
         if (this.actions.size() > 0) {
-            --battleData.currentSeat;
-            nextPhase = 3;
+            --this.currentSeat;
+            this.phase = 3;
         } else {
-            nextPhase = 1;
+            this.phase = 1;
         }
-        battleData.phase = nextPhase;
         this.resultType = 0;
         this.winner = -1;
         this.lastDiscarder = -1;
@@ -196,15 +193,12 @@ public final class BattleData {
             }
             this.actions.addElement(BattleData.newAction(this.currentSeat, 21, this.hands[this.currentSeat].handSize - 1));
             this.pendingActions = this.actions;
-            BattleData battleData = this;
-            int nextIndex;
             if (this.pendingActions.size() == 1) {
                 this.forcedAction = true;
-                nextIndex = 0;
+                this.selectedIndex = 0;
             } else {
-                nextIndex = this.pendingActions.size() - 2;
+                this.selectedIndex = this.pendingActions.size() - 2;
             }
-            battleData.selectedIndex = nextIndex;
             this.selectedTile = ((BattleAction)this.actions.elementAt(this.selectedIndex)).tile;
             this.phase = 2;
         } else {
@@ -533,11 +527,9 @@ public final class BattleData {
         int i;
         this.actions = new Vector();
         short[][] candidates = new short[3][];
-        short[] types1 = null;
         short k = 0;
         while (k < 3) {
-            types1 = this.hands[(this.currentSeat + k + 1) % 4].collectCandidates(this.deadWall[this.deadWallIndex - 1]);
-            candidates[k] = types1;
+            candidates[k] = this.hands[(this.currentSeat + k + 1) % 4].collectCandidates(this.deadWall[this.deadWallIndex - 1]);
             ++k;
         }
         k = 5;
@@ -648,7 +640,7 @@ public final class BattleData {
                             // Each removal shifts later indices left by one, so the saved
                             // positions are taken down by one per earlier removal.
                             first = PlayerHand.removeTiles(tileCopy, first, new short[]{(short)(nextPos - 1), 1});
-                            first = PlayerHand.removeTiles(tileCopy, first, new short[]{(short)((short)(afterNextPos - 1) - 1), 1});
+                            first = PlayerHand.removeTiles(tileCopy, first, new short[]{(short)(afterNextPos - 1 - 1), 1});
                             ++sequenceCount;
                         }
                         ++i;
