@@ -433,7 +433,7 @@ public final class BattleData {
     }
 
     /**
-     * After the kan, every other seat whose countUsefulTiles on pendingKanTile reaches minFan gets
+     * After the kan, every other seat whose countFan on pendingKanTile reaches minFan gets
      * a kind-16 ron; if any do, phase 4 waits for their choice.
      */
     private void declareKan() {
@@ -450,7 +450,7 @@ public final class BattleData {
             while (i < 4) {
                 int seat = (this.currentSeat + i) % 4;
                 // With minFan 0 this holds for every seat, since the comparison is >= 0.
-                if (this.hands[seat].countUsefulTiles(kanTile) >= this.minFan) {
+                if (this.hands[seat].countFan(kanTile) >= this.minFan) {
                     this.actions.addElement(BattleData.newAction(seat, 16, kanTile));
                 }
                 ++i;

@@ -246,11 +246,11 @@ public final class GameLoop extends Thread implements CommandListener
                     {
                         if(this.state.renderer.currentSeat == act.seat)
                         {
-                            this.state.renderer.hands[act.seat].selectDiscard();
+                            this.state.renderer.hands[act.seat].chooseTurnAction();
                         }
                         else
                         {
-                            this.state.renderer.hands[act.seat].selectSafeTile();
+                            this.state.renderer.hands[act.seat].chooseClaim();
                         }
                     }
                     else
@@ -433,52 +433,52 @@ public final class GameLoop extends Thread implements CommandListener
                             handleFightKey(key);
                             break;
                         case 2:
-                            handleSelectKey(key);
+                            handleWinKey(key);
                             break;
                         case 7:
                             handleMainMenuKey(key);
                             break;
                         case 10:
-                            handleOptionKey(key);
+                            handleHelpKey(key);
                             break;
                         case 11:
-                            handleCounterKey(key);
+                            handleOptionsKey(key);
                             break;
                         case 12:
-                            handleBackKey(key);
+                            handleAboutKey(key);
                             break;
                         case 13:
-                            handleBattleKey(key);
+                            handleQuitKey(key);
                             break;
                         case 14:
-                            handleSkillKey(key);
+                            handlePauseQuitKey(key);
                             break;
                         case 15:
                             handleContinueKey(key);
                             break;
                         case 16:
-                            handleListKey(key);
+                            handleCharacterKey(key);
                             break;
                         case 17:
-                            handleInfoKey(key);
+                            handleWallRunOutKey(key);
                             break;
                         case 18:
-                            handleMapKey(key);
+                            handlePauseKey(key);
                             break;
                         case 19:
                             handleTimerKey(key);
                             break;
                         case 20:
-                            handleResultKey(key);
+                            handleRecordsKey(key);
                             break;
                         case 21:
-                            handleSettingsKey(key);
+                            handleSoundQuestionKey(key);
                             break;
                         case 22:
                             handleNavigation(key);
                             break;
                         case 24:
-                            handleMenuKey(key);
+                            handleJoiningKey(key);
                             break;
                     }
                 }
@@ -533,7 +533,7 @@ public final class GameLoop extends Thread implements CommandListener
     /**
      * In phase 24 the select keys send the request again and back returns to the room list.
      */
-    private void handleMenuKey(int key) {
+    private void handleJoiningKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -572,7 +572,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleBackKey(int key) {
+    private void handleAboutKey(int key) {
         switch (key) {
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
@@ -584,7 +584,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleBattleKey(int key) {
+    private void handleQuitKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -606,7 +606,7 @@ public final class GameLoop extends Thread implements CommandListener
      * The select keys set level to zero and back only plays a sound; both then go to phase 5, and
      * any other key does nothing.
      */
-    private void handleSettingsKey(int key) {
+    private void handleSoundQuestionKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -622,7 +622,7 @@ public final class GameLoop extends Thread implements CommandListener
         this.state.storage.enterState(5);
     }
 
-    private void handleSkillKey(int key) {
+    private void handlePauseQuitKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -937,7 +937,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleResultKey(int key) {
+    private void handleRecordsKey(int key) {
         switch (key) {
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
@@ -949,7 +949,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleMapKey(int key) {
+    private void handlePauseKey(int key) {
         switch (key) {
             case 4:
             case 16:
@@ -987,7 +987,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleSelectKey(int key) {
+    private void handleWinKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -998,7 +998,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleInfoKey(int key) {
+    private void handleWallRunOutKey(int key) {
         switch (key) {
             case 18:
             case 21:
@@ -1009,7 +1009,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleOptionKey(int key) {
+    private void handleHelpKey(int key) {
         switch (key) {
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
@@ -1098,7 +1098,7 @@ public final class GameLoop extends Thread implements CommandListener
      * Shows a window of four records: velX is the place within the window and posX its start, so
      * the picked record is velX + posX; with 10 records posX runs from 0 to 6.
      */
-    private void handleListKey(int key) {
+    private void handleCharacterKey(int key) {
         switch (key) {
             case 4:
             case 16:
@@ -1169,7 +1169,7 @@ public final class GameLoop extends Thread implements CommandListener
         }
     }
 
-    private void handleCounterKey(int key) {
+    private void handleOptionsKey(int key) {
         switch (key) {
             case 2:
             case 14:

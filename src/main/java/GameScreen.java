@@ -86,35 +86,35 @@ public final class GameScreen extends GameCanvas
             // States without a case only change offsetY.
             switch (state) {
                 case 10:
-                    loadLobbyText();
+                    loadHelpPage();
                     break;
 
                 case 12:
-                    loadHelpText();
+                    loadAboutPage();
                     break;
 
                 case 11:
-                    showMessageScreen();
+                    showOptions();
                     break;
 
                 case 13:
-                    loadStoryText();
+                    loadQuitQuestion();
                     break;
 
                 case 20:
-                    loadRulesText();
+                    loadRecords();
                     break;
 
                 case 19:
-                    loadSettingsText();
+                    loadGoodbye();
                     break;
 
                 case 21:
-                    loadMapText();
+                    loadSoundQuestion();
                     break;
 
                 case 5:
-                    showWaitingText();
+                    showSplash();
                     break;
 
                 case 7:
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 16:
-                    showStatusScreen();
+                    showCharacterScreen();
                     break;
 
                 case 22:
@@ -142,23 +142,23 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 15:
-                    startBattleTurn();
+                    showScoreTable();
                     break;
 
                 case 1:
-                    startAttackTurn();
+                    startHand();
                     break;
 
                 case 2:
-                    resolveTurn();
+                    scoreHand();
                     break;
 
                 case 17:
-                    retryAttack();
+                    showWallRunOut();
                     break;
 
                 case 18:
-                    startDeckSelect();
+                    showPause();
                     break;
             }
             // Set only after the loader returns. If it throws, the previous state stays current,
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas
      * All four seated players' card images are loaded in seat order via counters, before the
      * screen images.
      */
-    private void startBattleTurn()
+    private void showScoreTable()
             throws Exception {
         int imageIds[] = {0, 53, 12, 32, 28, 11, 7, 34, 29};
         int cardIds[] = new int[4];
@@ -247,7 +247,7 @@ public final class GameScreen extends GameCanvas
         game.velX = 0;
     }
 
-    private void loadHelpText()
+    private void loadAboutPage()
             throws Exception {
         int imageIds[] = {0, 11, 27, 7, 56, 46, 47};
         loadImages(imageIds);
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas
             game.posY = 1;
     }
 
-    private void loadStoryText()
+    private void loadQuitQuestion()
             throws Exception {
         int imageIds[] = {0, 11, 34, 29, 12};
         loadImages(imageIds);
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas
             game.posY = 1;
     }
 
-    private void loadInstructions()
+    private void loadPauseQuitQuestion()
             throws Exception {
         int imageIds[] = {0, 11, 34, 29, 12};
         loadImages(imageIds);
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas
             game.posY = 1;
     }
 
-    private void loadSettingsText()
+    private void loadGoodbye()
             throws Exception {
         int imageIds[] = {0, 11, 27, 7, 46, 47};
         loadImages(imageIds);
@@ -294,12 +294,12 @@ public final class GameScreen extends GameCanvas
         game.scrollOffset = 15;
     }
 
-    private void loadRulesText()
+    private void loadRecords()
             throws Exception {
         int imageIds[] = {0, 11, 27, 7, 42, 57, 46, 47};
         loadImages(imageIds);
         game.posX = 0;
-        // 5 fixed header texts followed by 32 card names give 37 rows. drawTextLabel shows 7 rows
+        // 5 fixed header texts followed by 32 card names give 37 rows. drawRecords shows 7 rows
         // at a time, hence the - 7 below.
         game.labels = new String[37];
         game.labels[0] = game.texts[71];
@@ -317,20 +317,20 @@ public final class GameScreen extends GameCanvas
         game.scrollOffset = 15;
     }
 
-    private void loadMapText()
+    private void loadSoundQuestion()
             throws Exception {
         int imageIds[] = {0, 11, 34, 7, 42, 61, 46, 47, 29};
         loadImages(imageIds);
         game.posX = 0;
         game.labels = TextUtil.wrapText(game.font, game.texts[76], 142);
-        // The map text scrolls in 7-line pages, unlike the 9-line help and story pages.
+        // The sound question scrolls in 7-line pages, unlike the 9-line help and quit pages.
         game.posY = game.labels.length - 7 + 1;
         if (game.posY < 1)
             game.posY = 1;
         game.scrollOffset = 15;
     }
 
-    private void startDeckSelect()
+    private void showPause()
             throws Exception {
         int imageIds[] = {0, 12, 24, 32, 28, 18, 19, 13};
         int cardIds[] = new int[4];
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas
      * When isMuted is set, a fresh match starts: the renderer is created or reset, every player's
      * score is 1000, and the flag is cleared so later entries only start a new hand.
      */
-    private void startAttackTurn()
+    private void startHand()
             throws Exception {
         int imageIds[] = {0, 8, 9, 10, 1, 2, 3, 4, 65, 41, 5, 63, 45, 26, 48, 21, 14, 17, 20, 52, 24, 30, 33, 35, 31};
         int cardIds[] = new int[4];
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Scores the finished hand and updates the statistics
-    private void resolveTurn()
+    private void scoreHand()
             throws Exception {
         game.mjStats.counts[0]++;
         int imageIds[] = {0, 59, 7, 52, 1, 42, 6, 11, 34, 22};
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas
         game.posX = 0;
     }
 
-    private void retryAttack()
+    private void showWallRunOut()
             throws Exception {
         game.soundManager.play(6, 1, game.level * 100 / 5);
         for (int i = 0; i < 4; i++) {
@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas
         loadImages(imageIds);
     }
 
-    private void loadLobbyText()
+    private void loadHelpPage()
             throws Exception {
         int imageIds[] = {0, 11, 27, 7, 60, 46, 47, 12};
         loadImages(imageIds);
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas
             game.posY = 1;
     }
 
-    private void showWaitingText() throws Exception
+    private void showSplash() throws Exception
     {
         int imageIds[] = {39};
         loadImages(imageIds);
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas
         game.velX = 0;
     }
 
-    private void showStatusScreen()
+    private void showCharacterScreen()
             throws Exception {
         game.soundManager.play(7, 0, game.level * 100 / 5);
         int imageIds[] = {0, 23, 55, 12, 50, 11, 7, 38, 34, 29, 32, 28, 22};
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas
         game.tickCount = 0;
     }
 
-    private void showMessageScreen()
+    private void showOptions()
             throws Exception {
         game.posX = 0;
         int imageIds[] = {0, 61, 7, 22, 11, 27, 12};
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas
             if (game.isDirty) {
                 switch (game.offsetY) {
                     case 7:
-                        drawIntroScreen(graphics);
+                        drawMainMenu(graphics);
                         break;
 
                     case 10:
@@ -589,20 +589,20 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 12:
-                        drawWinScreen(graphics);
+                        drawAboutScreen(graphics);
                         break;
 
                     case 19:
-                        drawFinalScreen(graphics);
+                        drawGoodbye(graphics);
                         break;
 
                     case 13:
                     case 14:
-                        drawMenu(graphics);
+                        drawQuitQuestion(graphics);
                         break;
 
                     case 21:
-                        drawMenuAlt(graphics);
+                        drawSoundQuestion(graphics);
                         break;
 
                     case 16:
@@ -610,15 +610,15 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 17:
-                        drawItemsScreen(graphics);
+                        drawAllHands(graphics);
                         break;
 
                     case 18:
-                        drawOptionsPanel(graphics);
+                        drawPause(graphics);
                         break;
 
                     case 20:
-                        drawTextLabel(graphics);
+                        drawRecords(graphics);
                         break;
 
                     case 22:
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas
                         break;
 
                     case 2:
-                        drawBattleScreen(graphics);
+                        drawWinningHand(graphics);
                         break;
 
                     case 5:
@@ -714,7 +714,7 @@ public final class GameScreen extends GameCanvas
 
     private void drawHelpScreen(Graphics graphics)
     {
-        drawCardsScreen(graphics, 0);
+        drawTextPage(graphics, 0);
         drawImage(graphics, images[11], 0, 208, 36);
         drawFooterIcon(graphics, 1);
     }
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas
         drawImage(graphics, images[39], 88, 104, 3);
     }
 
-    private void drawIntroScreen(Graphics graphics)
+    private void drawMainMenu(Graphics graphics)
     {
         drawImage(graphics, images[25], 0, 0, 20);
         drawText(graphics, game.items[game.velX], 88, 165, 17, 16777215);
@@ -748,10 +748,10 @@ public final class GameScreen extends GameCanvas
 
         // Hands are placed relative to the local seat cursorX: +1 is drawn at the right edge, +2
         // at the top, +3 at the left, and the own hand at the bottom.
-        drawCardRowBottom(graphics, game.renderer.hands[(game.cursorX + 1) % 4]);
-        drawCardRowRight(graphics, game.renderer.hands[(game.cursorX + 2) % 4]);
-        drawCardColumn(graphics, game.renderer.hands[(game.cursorX + 3) % 4]);
-        drawCardRow(graphics, game.renderer.hands[(game.cursorX + 0) % 4]);
+        drawRightHand(graphics, game.renderer.hands[(game.cursorX + 1) % 4]);
+        drawTopHand(graphics, game.renderer.hands[(game.cursorX + 2) % 4]);
+        drawLeftHand(graphics, game.renderer.hands[(game.cursorX + 3) % 4]);
+        drawOwnHand(graphics, game.renderer.hands[(game.cursorX + 0) % 4]);
         drawRoleHint(graphics);
         if (game.renderer.lastKind != -1) {
             resetClip(graphics);
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas
         resetClip(graphics);
     }
 
-    private void drawCardRow(Graphics graphics, PlayerHand hand)
+    private void drawOwnHand(Graphics graphics, PlayerHand hand)
     {
         int meldTile = 0;
         int x = 2;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private void drawCardRowBottom(Graphics graphics, PlayerHand hand)
+    private void drawRightHand(Graphics graphics, PlayerHand hand)
     {
         int meldTile = 0;
         int y = 178;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private void drawCardRowRight(Graphics graphics, PlayerHand hand)
+    private void drawTopHand(Graphics graphics, PlayerHand hand)
     {
         int meldTile = 0;
         int x = 163;
@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private void drawCardColumn(Graphics graphics, PlayerHand hand)
+    private void drawLeftHand(Graphics graphics, PlayerHand hand)
     {
         int meldTile = 0;
         int y = 28;
@@ -1243,7 +1243,7 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private void drawBattleScreen(Graphics graphics)
+    private void drawWinningHand(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawHeader(graphics, 1);
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameCanvas
             drawActiveAvatar(graphics, player, 4, 145);
         else
             drawPlayerAvatar(graphics, player, 4, 145);
-        // Badges are shown only for the first tickCount seats. showStatusScreen resets tickCount
+        // Badges are shown only for the first tickCount seats. showCharacterScreen resets tickCount
         // to 0, so none appear at first.
         for (int i = 0; i < game.tickCount; i++) {
             if (game.counters[i] == player) {
@@ -1714,14 +1714,14 @@ public final class GameScreen extends GameCanvas
         drawImage(graphics, image, 176, bufferHeight, 40);
     }
 
-    private void drawWinScreen(Graphics graphics)
+    private void drawAboutScreen(Graphics graphics)
     {
-        drawCardsScreen(graphics, 3);
+        drawTextPage(graphics, 3);
         drawImage(graphics, images[11], 0, 208, 36);
         drawFooterIcon(graphics, 1);
     }
 
-    private void drawTextLabel(Graphics graphics)
+    private void drawRecords(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         int end = game.posX + 7;
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private void drawMenu(Graphics graphics)
+    private void drawQuitQuestion(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawFrame(graphics, 0, 54, 176, 100);
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas
         drawFooterIcon(graphics, 2);
     }
 
-    private void drawMenuAlt(Graphics graphics)
+    private void drawSoundQuestion(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawFrame(graphics, 0, 54, 176, 100);
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas
         drawFooterIcon(graphics, 2);
     }
 
-    private void drawItemsScreen(Graphics graphics)
+    private void drawAllHands(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawHeader(graphics, 1);
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas
         drawFooterIcon(graphics, 0);
     }
 
-    private void drawOptionsPanel(Graphics graphics)
+    private void drawPause(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawPlayerCard(graphics, 0, 0, 0);
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas
         drawImage(graphics, images[18], 116, 182, 0);
     }
 
-    private void drawFinalScreen(Graphics graphics)
+    private void drawGoodbye(Graphics graphics)
     {
         drawImage(graphics, images[0], 0, 0, 20);
         drawFrame(graphics, 0, 74, 176, 60);
@@ -1845,10 +1845,10 @@ public final class GameScreen extends GameCanvas
         drawImage(graphics, images[11], 0, 208, 36);
     }
 
-    private void drawCardsScreen(Graphics graphics, int title)
+    private void drawTextPage(Graphics graphics, int title)
     {
         drawImage(graphics, images[0], 0, 0, 20);
-        // The help and win text pages show 9 lines of 16 px starting at posX.
+        // The help and about pages show 9 lines of 16 px starting at posX.
         int end = game.posX + 9;
         drawFrame(graphics, 4, 36, 152, 156);
         for (int line = game.posX; line < game.labels.length && line < end; line++) {
@@ -1916,11 +1916,11 @@ public final class GameScreen extends GameCanvas
         try {
             switch (state) {
                 case 14:
-                    loadInstructions();
+                    loadPauseQuitQuestion();
                     break;
 
                 case 18:
-                    startDeckSelect();
+                    showPause();
                     break;
             }
             game.offsetX = game.offsetY;

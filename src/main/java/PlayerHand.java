@@ -97,9 +97,9 @@ public final class PlayerHand {
 
         // A tile value encodes its kind in the bits above the lowest two
         short kind = (short) (tile >> 2);
-        // `countUsefulTiles` returns -1 when the hand cannot take this tile, so a win is offered
+        // `countFan` returns -1 when the hand cannot take this tile, so a win is offered
         // only for a non-negative score that reaches the game's threshold.
-        if (this.countUsefulTiles(tile) >= gameState.minFan) {
+        if (this.countFan(tile) >= gameState.minFan) {
             candidates[5] = tile;
         }
         if (this.tileCounts[kind] >= 2)
@@ -137,7 +137,7 @@ public final class PlayerHand {
         for (counter = 0; counter < candidates.length; counter++) {
             candidates[counter] = -1;
         }
-        if (this.countUsefulTiles(-1) >= gameState.minFan) {
+        if (this.countFan(-1) >= gameState.minFan) {
             candidates[20] = this.tiles[this.handSize - 1];
         }
         counter = 0;
@@ -194,7 +194,7 @@ public final class PlayerHand {
      * Checks whether the hand, plus `tile` when `tile` is not negative, forms a complete hand. A
      * negative `tile` tests the hand as it stands.
      */
-    private boolean canAcceptTile(int tile) {
+    private boolean completesHand(int tile) {
         try {
             // With a single tile left, a matching tile completes the pair. With two tiles, they
             // must already be a pair.
@@ -216,7 +216,7 @@ public final class PlayerHand {
             int size = this.handSize;
             if (tile > -1) {
                 hand[size] = (short) tile;
-                sortAndRemove(hand, size + 1, null, -1);
+                sortTiles(hand, size + 1, null, -1);
                 mask |= 1L << (tile >> 2);
                 ++size;
             }
@@ -254,9 +254,9 @@ public final class PlayerHand {
      * Returns -1 when `tile` cannot complete the hand. Otherwise it returns the sum of
      * `BattleData.tileScores` over the tiles returned by `gameState.computeYaku` for this seat.
      */
-    public final int countUsefulTiles(int tile) {
+    public final int countFan(int tile) {
         boolean accepted;
-        if (accepted = this.canAcceptTile(tile)) {
+        if (accepted = this.completesHand(tile)) {
             short[] combined = new short[this.meldTiles.length];
             int count = this.meldTileCount + this.handSize;
             int value;
@@ -362,7 +362,7 @@ public final class PlayerHand {
      * given, `order` becomes the identity with the tracked position moved to the end. For example,
      * with count 4 and the tracked tile at index 1, `order` becomes [0, 2, 3, 1].
      */
-    private static void sortAndRemove(short[] values, int count, short[] order, int tracked) {
+    private static void sortTiles(short[] values, int count, short[] order, int tracked) {
         int swapped = 1;
         int temp = 0;
         int trackedIndex = -1;
@@ -427,14 +427,14 @@ public final class PlayerHand {
             this.bonusTiles[this.bonusCount] = this.gameState.wall[this.gameState.drawnCount];
             this.bonusCount++;
             this.gameState.drawSequence++;
-            sortAndRemove(this.bonusTiles, this.bonusCount, null, -1);
+            sortTiles(this.bonusTiles, this.bonusCount, null, -1);
         } else {
             this.gameState.handCounter++;
             this.tiles[this.handSize] = this.gameState.wall[this.gameState.drawnCount];
             this.handSize++;
             // `pendingTiles` is rearranged so that the newly drawn tile's sorted position comes
             // last.
-            sortAndRemove(this.tiles, this.handSize, this.pendingTiles,
+            sortTiles(this.tiles, this.handSize, this.pendingTiles,
                     this.gameState.wall[this.gameState.drawnCount]);
         }
 
@@ -572,7 +572,7 @@ public final class PlayerHand {
     public final void finishTsumo() {
         this.tiles[this.handSize] = this.gameState.deadWall[this.gameState.deadWallIndex - 1];
         this.handSize++;
-        sortAndRemove(this.tiles, this.handSize, null, -1);
+        sortTiles(this.tiles, this.handSize, null, -1);
         System.arraycopy(this.tiles, 0, this.meldTiles, this.meldTileCount, this.handSize);
         this.meldTileCount += this.handSize;
         this.updateCounts(this.meldTiles, this.meldTileCount);
@@ -582,7 +582,7 @@ public final class PlayerHand {
      * The winning tile is expected to be in `tiles` already.
      */
     public final void finishRon() {
-        sortAndRemove(this.tiles, this.handSize, null, -1);
+        sortTiles(this.tiles, this.handSize, null, -1);
         System.arraycopy(this.tiles, 0, this.meldTiles, this.meldTileCount, this.handSize);
         this.meldTileCount += this.handSize;
         this.updateCounts(this.meldTiles, this.meldTileCount);
@@ -717,7 +717,7 @@ public final class PlayerHand {
         }
         // Hand tile values 0 to 35, 36 to 71 and 72 to 107 are the three suits, and honors are not
         // counted. Because the hand is sorted, the suits fill the index ranges [0, first), [first,
-        // first + second) and [first + second, first + second + third). `selectDiscard` relies on
+        // first + second) and [first + second, first + second + third). `chooseTurnAction` relies on
         // this layout.
         for (index = 0; index < this.handSize; index++) {
             if (this.tiles[index] < 36)
@@ -767,7 +767,7 @@ public final class PlayerHand {
      * is taken at once. Kinds 7 to 15 are taken only for honor tiles or when a set-based hand is
      * preferred. Kind 21 picks a hand index to discard.
      */
-    public final void selectDiscard() {
+    public final void chooseTurnAction() {
         if (gameState.actionState == -2) {
             this.computeHandStats();
             for (int optionIndex = 0; optionIndex < gameState.pendingActions.size(); optionIndex++) {
@@ -960,7 +960,7 @@ public final class PlayerHand {
      * set-based hand is preferred. Kinds 0 to 2 are accepted only in a preferred suit. Any other
      * kind is accepted.
      */
-    public final void selectSafeTile() {
+    public final void chooseClaim() {
         if (gameState.actionState == -2) {
             this.computeHandStats();
             boolean found = false;

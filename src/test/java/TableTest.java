@@ -182,7 +182,7 @@ public class TableTest {
             }
             hand.meldTileCount = 3;
             table.actionState = -2;
-            hand.selectDiscard();
+            hand.chooseTurnAction();
             for (int suit = 0; suit < 3; suit++) {
                 assertEquals("suit " + suit, suit == pung[1], PlayerHand.preferredSuitFlags[suit]);
             }
@@ -227,22 +227,22 @@ public class TableTest {
         table.pendingActions.addElement(new BattleAction((short) 2, (short) 20, (short) 80));
         table.pendingActions.addElement(new BattleAction((short) 2, (short) 21, (short) 13));
         table.actionState = -2;
-        hand.selectDiscard();
+        hand.chooseTurnAction();
         assertEquals(80, table.actionState);
         assertEquals(0, table.selectedIndex);
         table.pendingActions.removeElementAt(0);
         table.actionState = -2;
-        hand.selectDiscard();
+        hand.chooseTurnAction();
         assertEquals(31, hand.tiles[table.actionState] >> 2);
         // a claim: a win is always taken, a chow only in a suit worth keeping
         table.pendingActions = new Vector();
         table.pendingActions.addElement(new BattleAction((short) 2, (short) 0, (short) (26 * 4)));
         table.actionState = -2;
-        hand.selectSafeTile();
+        hand.chooseClaim();
         assertEquals(-1, table.actionState);
         table.pendingActions.addElement(new BattleAction((short) 2, (short) 5, (short) 44));
         table.actionState = -2;
-        hand.selectSafeTile();
+        hand.chooseClaim();
         assertEquals(44, table.actionState);
         assertEquals(1, table.selectedIndex);
     }
