@@ -20,7 +20,7 @@ public final class GameLoop extends Thread implements CommandListener
      */
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(this.state.offsetY == 23)
+        if(this.state.currentScreen == 23)
         {
             if(command.equals(this.state.okCommand))
             {
@@ -39,7 +39,7 @@ public final class GameLoop extends Thread implements CommandListener
                 this.state.storage.enterState(22);
             }
         }
-        else if(this.state.offsetY == 26)
+        else if(this.state.currentScreen == 26)
         {
             if(command.equals(this.state.playCommand))
             {
@@ -62,16 +62,16 @@ public final class GameLoop extends Thread implements CommandListener
     }
 
     /**
-     * The loop ends only when isStarted turns true, which shutdown() also sets, so a timeout in
+     * The loop ends only when quitting turns true, which shutdown() also sets, so a timeout in
      * phase 19 ends the thread after it quits.
      */
     public final void run()
     {
         long frameStart = 0L;
         long sleepTime = 0L;
-        // Each frame takes frameDelay ms in all: a 30 ms frame with a 50 ms delay sleeps 20 ms,
+        // Each frame takes framePeriod ms in all: a 30 ms frame with a 50 ms delay sleeps 20 ms,
         // and a frame that overruns skips the sleep instead of catching up.
-        while(! this.state.isStarted)
+        while(! this.state.quitting)
         {
             frameStart = System.currentTimeMillis();
             pollInput();
@@ -103,15 +103,15 @@ public final class GameLoop extends Thread implements CommandListener
             {
                 // Counts frames in the current phase; the waits below compare against it, so it
                 // must be reset to zero when a phase is entered.
-                state.cursorY++;
-                switch (state.offsetY)
+                state.frameCount++;
+                switch (state.currentScreen)
                 {
                     case 17:
                     case 15:
                     case 2:
                         // On connected play, after more than 50 frames the soft key -6 is sent for
                         // the player, so these screens do not wait forever.
-                        if(state.settings.connected && state.cursorY > 50)
+                        if(state.settings.connected && state.frameCount > 50)
                         {
                             state.storage.keyPressed(-6);
                         }
@@ -119,7 +119,7 @@ public final class GameLoop extends Thread implements CommandListener
                     case 5:
                         // A short splash: after more than 10 frames, game mode 1 goes to the menu
                         // and any other mode goes to phase 26.
-                        if (state.cursorY > 10)
+                        if (state.frameCount > 10)
                         {
                             if (GameMidlet.engine.gameMode == 1)
                             {
@@ -134,8 +134,8 @@ public final class GameLoop extends Thread implements CommandListener
                     // Counts the phase 19 timer down by one per frame; when it reaches zero,
                     // checkTimeout quits the app.
                     case 19:
-                        if(state.scrollOffset > 0) {
-                            state.scrollOffset--;
+                        if(state.countdown > 0) {
+                            state.countdown--;
                         }
                         checkTimeout();
                         break;
@@ -238,7 +238,7 @@ public final class GameLoop extends Thread implements CommandListener
                 {
                     this.state.settings.canAct = true;
                 }
-                if(this.state.settings.canAct && this.state.cursorX != act.seat)
+                if(this.state.settings.canAct && this.state.localSeat != act.seat)
                 {
                     // Kinds 16 and 6 press the slot; every other kind only sets its highlight to
                     // match whether it is the active slot.
@@ -258,29 +258,29 @@ public final class GameLoop extends Thread implements CommandListener
                         this.state.renderer.hands[act.seat].selectFirstTile();
                     }
                 }
-                // With rank above zero, velY counts 0 to 50 and wraps; at 39 timer and frame get
-                // new random values, so they change about once every 51 frames.
+                // With rank above zero, hintTicks counts 0 to 50 and wraps; at 39 hintSeat and
+                // hintLine get new random values, so they change about once every 51 frames.
                 if(this.state.rank > 0)
                 {
-                    if(this.state.velY >= 50)
+                    if(this.state.hintTicks >= 50)
                     {
-                        this.state.velY = 0;
+                        this.state.hintTicks = 0;
                     }
-                    else if(this.state.velY == 39)
+                    else if(this.state.hintTicks == 39)
                     {
-                        this.state.timer = GameRoomScreen.randomInRange(0, 3);
-                        this.state.frame = GameRoomScreen.randomInRange(0, 2);
+                        this.state.hintSeat = GameRoomScreen.randomInRange(0, 3);
+                        this.state.hintLine = GameRoomScreen.randomInRange(0, 2);
                     }
-                    this.state.velY++;
+                    this.state.hintTicks++;
                 }
                 else
                 {
-                    this.state.velY = 0;
+                    this.state.hintTicks = 0;
                 }
             }
             else
             {
-                this.state.velY = 0;
+                this.state.hintTicks = 0;
             }
             // The renderer moves on by itself only when this side may act and no reply is waiting;
             // otherwise one reply is handled per frame, oldest first.
@@ -356,15 +356,15 @@ public final class GameLoop extends Thread implements CommandListener
             // Pending code 5 clears itself at once, with no sound and no wait.
             if(this.state.renderer.lastKind == 5)
             {
-                this.state.scrollOffset = 0;
+                this.state.countdown = 0;
                 this.state.renderer.lastKind = -1;
                 this.state.renderer.lastActor = -1;
             }
-            // A new effect holds for two seconds: with frameDelay 50, scrollOffset is 2 * 20 = 40
+            // A new effect holds for two seconds: with framePeriod 50, countdown is 2 * 20 = 40
             // frames, then the value 1 clears pending.
-            if(this.state.scrollOffset == 0 && this.state.renderer.lastKind != -1)
+            if(this.state.countdown == 0 && this.state.renderer.lastKind != -1)
             {
-                this.state.scrollOffset = 2 * (1000 / GameCanvas.framePeriod);
+                this.state.countdown = 2 * (1000 / GameCanvas.framePeriod);
                 if(this.state.renderer.lastKind == 0)
                 {
                     this.state.soundManager.play(11, 1, this.state.level * 100 / 5);
@@ -390,15 +390,15 @@ public final class GameLoop extends Thread implements CommandListener
                     }
                 }
             }
-            else if(this.state.scrollOffset == 1)
+            else if(this.state.countdown == 1)
             {
-                this.state.scrollOffset = 0;
+                this.state.countdown = 0;
                 this.state.renderer.lastKind = -1;
                 this.state.renderer.lastActor = -1;
             }
-            else if(this.state.scrollOffset > 0)
+            else if(this.state.countdown > 0)
             {
-                this.state.scrollOffset--;
+                this.state.countdown--;
             }
         }
     }
@@ -406,7 +406,7 @@ public final class GameLoop extends Thread implements CommandListener
     private void checkTimeout()
     {
         // Treats zero or a negative value as timed out.
-        if(this.state.scrollOffset <= 0)
+        if(this.state.countdown <= 0)
         {
             shutdown();
         }
@@ -418,16 +418,16 @@ public final class GameLoop extends Thread implements CommandListener
      */
     private void pollInput()
     {
-        if(!this.state.loaded && this.state.isDirty && !GameCanvas.loading)
+        if(!this.state.handlingKey && this.state.screenReady && !GameCanvas.loading)
         {
-            this.state.loaded = true;
+            this.state.handlingKey = true;
             try
             {
                 int key = this.state.storage.pollKey();
                 // -1 and -2 mean there is no key to handle.
                 if(key != -2 && key != -1)
                 {
-                    switch (this.state.offsetY)
+                    switch (this.state.currentScreen)
                     {
                         case 1:
                             handleFightKey(key);
@@ -487,7 +487,7 @@ public final class GameLoop extends Thread implements CommandListener
                 e.printStackTrace();
             }
             // Must run even when the handler throws, or no key would ever be read again.
-            this.state.loaded = false;
+            this.state.handlingKey = false;
         }
     }
 
@@ -547,11 +547,11 @@ public final class GameLoop extends Thread implements CommandListener
     }
 
     /**
-     * Sets isStarted before quitting so the run loop stops on its next check.
+     * Sets quitting before the MIDlet quits, so the run loop stops on its next check.
      */
     private void shutdown()
     {
-        this.state.isStarted = true;
+        this.state.quitting = true;
         GameMidlet.quit();
     }
 
@@ -561,8 +561,8 @@ public final class GameLoop extends Thread implements CommandListener
             case 21:
             case 23: {
                 this.state.soundManager.play(1, 1, this.state.level * 100 / 5);
-                // A negative canvasHeight means the menu is entered instead of the battle.
-                if (this.state.canvasHeight >= 0) {
+                // A negative lowestScore means the menu is entered instead of the battle.
+                if (this.state.lowestScore >= 0) {
                     this.state.storage.enterState(1);
                 } else {
                     this.state.storage.enterState(7);
@@ -754,7 +754,7 @@ public final class GameLoop extends Thread implements CommandListener
             }
             // Keys are only handled when the cursor is on the current action's slot; the active
             // slot adds cycling through the choices.
-            if(this.state.cursorX == act.seat)
+            if(this.state.localSeat == act.seat)
             {
                 if(this.state.renderer.currentSeat == act.seat)
                 {
@@ -771,7 +771,7 @@ public final class GameLoop extends Thread implements CommandListener
                                 default:
                                     break;
                                 case 21:
-                                    this.state.renderer.actionState = this.state.renderer.hands[this.state.cursorX].pendingTiles[this.state.renderer.selectedTile];
+                                    this.state.renderer.actionState = this.state.renderer.hands[this.state.localSeat].pendingTiles[this.state.renderer.selectedTile];
                                     break;
                                 case 20:
                                     this.state.renderer.actionState = act.tile;
@@ -932,7 +932,7 @@ public final class GameLoop extends Thread implements CommandListener
             case 18:
             case 21:
             case 23:
-                this.state.scrollOffset = 0;
+                this.state.countdown = 0;
                 break;
         }
     }
@@ -1060,9 +1060,9 @@ public final class GameLoop extends Thread implements CommandListener
                         }
                         else
                         {
-                            this.state.isMuted = true;
+                            this.state.newMatch = true;
                             this.state.storage.enterState(16);
-                            this.state.cursorX = 0;
+                            this.state.localSeat = 0;
                         }
                         break;
                     case 1:
@@ -1130,16 +1130,16 @@ public final class GameLoop extends Thread implements CommandListener
                 if (!this.state.settings.connected) {
                     boolean selected = false;
                     int picked = this.state.velX + this.state.posX;
-                    for (int i = 0; i < this.state.tickCount; i++) {
+                    for (int i = 0; i < this.state.pickCount; i++) {
                         if (this.state.counters[i] == picked) {
                             selected = true;
                             break;
                         }
                     }
                     if (!selected) {
-                        this.state.counters[this.state.tickCount] = this.state.velX + this.state.posX;
-                        this.state.tickCount++;
-                        if (this.state.tickCount == 4) {
+                        this.state.counters[this.state.pickCount] = this.state.velX + this.state.posX;
+                        this.state.pickCount++;
+                        if (this.state.pickCount == 4) {
                             this.state.storage.enterState(1);
                         }
                     }
@@ -1147,19 +1147,19 @@ public final class GameLoop extends Thread implements CommandListener
                 }
                 // Online, only one pick is stored and the room screen follows; slots 1 and 3 of
                 // counters are set to fixed values.
-                this.state.counters[this.state.tickCount] = this.state.velX + this.state.posX;
-                this.state.settings.selectedA = Integer.toString(this.state.tickCount);
-                this.state.settings.selectedB = Integer.toString(this.state.tickCount);
+                this.state.counters[this.state.pickCount] = this.state.velX + this.state.posX;
+                this.state.settings.selectedA = Integer.toString(this.state.pickCount);
+                this.state.settings.selectedB = Integer.toString(this.state.pickCount);
                 this.state.counters[1] = 1;
                 this.state.counters[3] = 3;
-                this.state.tickCount++;
+                this.state.pickCount++;
                 this.state.storage.enterState(22);
                 break;
             case 22:
                 this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
                 // Back first removes the last pick and only leaves to the menu once none are left.
-                if (this.state.tickCount > 0) {
-                    this.state.tickCount--;
+                if (this.state.pickCount > 0) {
+                    this.state.pickCount--;
                 } else {
                     this.state.storage.enterState(7);
                 }

@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet {
 			// The controller, canvas and loop are wired to each other before the loop thread
 			// starts, so the thread never sees unset links.
 			controller.storage = canvas;
-			controller.handler = gameThread;
+			controller.loop = gameThread;
 			gameThread.state = controller;
 			canvas.game = controller;
 			canvas.enterState(21);

@@ -44,13 +44,13 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * While the screen is hidden, soundEnabled stays true and music is stopped. startMusic plays
+     * While the screen is hidden, hidden is true and music is stopped. startMusic plays
      * music only when this flag is false.
      */
     public final void hideNotify()
     {
         super.hideNotify();
-        game.soundEnabled = true;
+        game.hidden = true;
         Launcher.stopMusic();
     }
 
@@ -61,29 +61,29 @@ public final class GameScreen extends GameCanvas
     public final void showNotify()
     {
         super.showNotify();
-        game.soundEnabled = false;
-        if (game.offsetY == 7)
+        game.hidden = false;
+        if (game.currentScreen == 7)
             game.soundManager.play(8, 0, game.level * 100 / 5);
     }
 
     // Waits for painting to finish, prepares the given state and makes it current
     public final void enterState(int state)
     {
-        game.isDirty = false;
-        // renderFrame holds isPaused true for the length of a frame. Waiting here keeps the
+        game.screenReady = false;
+        // renderFrame holds painting true for the length of a frame. Waiting here keeps the
         // loaders from replacing images mid-paint.
-        for (; game.isPaused; GameRoomScreen.sleep(100)) ;
-        for (; game.isPaused; GameRoomScreen.sleep(100)) ;
-        game.cursorY = 0;
-        game.scrollOffset = 0;
+        for (; game.painting; GameRoomScreen.sleep(100)) ;
+        for (; game.painting; GameRoomScreen.sleep(100)) ;
+        game.frameCount = 0;
+        game.countdown = 0;
         // Cursor, scroll and pause state are reset before every state entry, so each loader starts
         // from the top.
-        game.isPaused = false;
+        game.painting = false;
         try {
-            if (game.offsetY == 7)
+            if (game.currentScreen == 7)
                 Launcher.stopMusic();
             // Each case loads the images and texts that the matching renderFrame case expects.
-            // States without a case only change offsetY.
+            // States without a case only change currentScreen.
             switch (state) {
                 case 10:
                     loadHelpPage();
@@ -162,20 +162,20 @@ public final class GameScreen extends GameCanvas
                     break;
             }
             // Set only after the loader returns. If it throws, the previous state stays current,
-            // but isDirty is still restored below.
-            game.offsetY = state;
+            // but screenReady is still restored below.
+            game.currentScreen = state;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         // Repaints first, then re-enables full drawing, so the next frame uses the newly loaded
         // resources.
         repaint();
-        game.isDirty = true;
+        game.screenReady = true;
     }
 
     private void showOptionsForm()
             throws Exception {
-        game.form.setCommandListener(game.handler);
+        game.form.setCommandListener(game.loop);
         GameMidlet.showScreen(game.form);
     }
 
@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas
         game.nameBox.removeCommand(game.backCommand);
         game.nameBox.addCommand(game.okCommand);
         game.nameBox.addCommand(game.backCommand);
-        game.nameBox.setCommandListener(game.handler);
+        game.nameBox.setCommandListener(game.loop);
         GameMidlet.showScreen(game.nameBox);
         game.settings.loaded = true;
     }
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas
             buffer.append(BattleData.playerName);
         }
         game.settings.storeName = buffer.toString();
-        game.handler.sendMessage();
+        game.loop.sendMessage();
     }
 
     /**
@@ -290,8 +290,8 @@ public final class GameScreen extends GameCanvas
         game.posY = game.labels.length - 9 + 1;
         if (game.posY < 1)
             game.posY = 1;
-        // scrollOffset 15 is set after the reset to 0 in enterState, so this screen keeps it.
-        game.scrollOffset = 15;
+        // countdown 15 is set after the reset to 0 in enterState, so this screen keeps it.
+        game.countdown = 15;
     }
 
     private void loadRecords()
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas
         game.posY = game.labels.length - 7 + 1;
         if (game.posY < 1)
             game.posY = 1;
-        game.scrollOffset = 15;
+        game.countdown = 15;
     }
 
     private void loadSoundQuestion()
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas
         game.posY = game.labels.length - 7 + 1;
         if (game.posY < 1)
             game.posY = 1;
-        game.scrollOffset = 15;
+        game.countdown = 15;
     }
 
     private void showPause()
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * When isMuted is set, a fresh match starts: the renderer is created or reset, every player's
+     * When newMatch is set, a fresh match starts: the renderer is created or reset, every player's
      * score is 1000, and the flag is cleared so later entries only start a new hand.
      */
     private void startHand()
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas
 
         Combatant.loadDeck(cardIds);
         loadImages(imageIds);
-        if (game.isMuted) {
+        if (game.newMatch) {
             if (game.renderer != null) {
                 game.renderer.startRound(0, 0);
             } else {
@@ -374,9 +374,9 @@ public final class GameScreen extends GameCanvas
             }
             // The lowest score starts the new match at 1000 too, so that a last match's negative
             // value does not end this one.
-            game.canvasHeight = 1000;
+            game.lowestScore = 1000;
 
-            game.isMuted = false;
+            game.newMatch = false;
             return;
         }
         // A continuing match keeps scores and resets only the per-hand renderer fields. -1 means
@@ -402,25 +402,25 @@ public final class GameScreen extends GameCanvas
         Combatant.loadDeck(cardIds);
         loadImages(imageIds);
         if (game.renderer.resultType == 1 || game.renderer.resultType == 2) {
-            // selectedIndex accumulates the tile scores of the winning combinations. It is then
+            // fan accumulates the tile scores of the winning combinations. It is then
             // used as an index into payouts.
-            game.tileIndices = game.renderer.computeYaku(game.renderer.winner);
-            game.selectedIndex = 0;
-            for (int i = 0; i < game.tileIndices.length; i++)
-                game.selectedIndex += BattleData.tileScores[game.tileIndices[i]];
+            game.yakuCodes = game.renderer.computeYaku(game.renderer.winner);
+            game.fan = 0;
+            for (int i = 0; i < game.yakuCodes.length; i++)
+                game.fan += BattleData.tileScores[game.yakuCodes[i]];
 
             // Clamped so that large totals use the last payout entry instead of running past the
             // table.
-            if (game.selectedIndex > BattleData.payouts.length - 1)
-                game.selectedIndex = BattleData.payouts.length - 1;
-            // Stats count only the local player (cursorX). counts[4] marks a maxed-out payout, and
+            if (game.fan > BattleData.payouts.length - 1)
+                game.fan = BattleData.payouts.length - 1;
+            // Only the local player (localSeat) counts. counts[4] marks a maxed-out payout, and
             // counts[5+i] counts each scoring combination.
-            if (game.renderer.winner == game.cursorX) {
+            if (game.renderer.winner == game.localSeat) {
                 game.soundManager.play(12, 1, game.level * 100 / 5);
-                if (game.selectedIndex == BattleData.payouts.length - 1)
+                if (game.fan == BattleData.payouts.length - 1)
                     game.mjStats.counts[4]++;
-                for (int i = 0; i < game.tileIndices.length; i++) {
-                    int statIndex = 5 + game.tileIndices[i];
+                for (int i = 0; i < game.yakuCodes.length; i++) {
+                    int statIndex = 5 + game.yakuCodes[i];
                     game.mjStats.counts[statIndex]++;
                 }
 
@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas
                 game.soundManager.play(6, 1, game.level * 100 / 5);
                 // counts[3] is incremented when the local player is lastDiscarder on someone else's
                 // win.
-                if (game.renderer.lastDiscarder == game.cursorX)
+                if (game.renderer.lastDiscarder == game.localSeat)
                     game.mjStats.counts[3]++;
             }
             game.saveMjStats();
@@ -440,17 +440,17 @@ public final class GameScreen extends GameCanvas
 
                 // resultType 1: only lastDiscarder pays, at double rate, to the winner. With payout 8,
                 // the deltas are -16 and +16 and the others 0, so the total stays zero.
-                game.records[game.counters[game.renderer.lastDiscarder]].scoreDelta = -2 * BattleData.payouts[game.selectedIndex];
-                game.records[game.counters[game.renderer.winner]].scoreDelta = 2 * BattleData.payouts[game.selectedIndex];
+                game.records[game.counters[game.renderer.lastDiscarder]].scoreDelta = -2 * BattleData.payouts[game.fan];
+                game.records[game.counters[game.renderer.winner]].scoreDelta = 2 * BattleData.payouts[game.fan];
             } else if (game.renderer.resultType == 2) {
                 for (int i = 0; i < 4; i++) {
                     // resultType 2: every seat pays once, and the winner's entry is then
                     // overwritten with 3 times the payout. With payout 8, the deltas are +24, -8,
                     // -8, -8.
-                    game.records[game.counters[i]].scoreDelta = -1 * BattleData.payouts[game.selectedIndex];
+                    game.records[game.counters[i]].scoreDelta = -1 * BattleData.payouts[game.fan];
                 }
 
-                game.records[game.counters[game.renderer.winner]].scoreDelta = BattleData.payouts[game.selectedIndex] * 3;
+                game.records[game.counters[game.renderer.winner]].scoreDelta = BattleData.payouts[game.fan] * 3;
             } else if (game.renderer.resultType == 3) {
                 for (int i = 0; i < 4; i++) {
                     game.records[game.counters[i]].scoreDelta = 0;
@@ -463,21 +463,21 @@ public final class GameScreen extends GameCanvas
                 game.records[game.counters[i]].score = score + delta;
             }
 
-            // canvasWidth ends as the highest score and canvasHeight as the lowest. Both start
+            // highestScore and lowestScore end as the highest and the lowest score. Both start
             // from seat 0, so the else-if cannot miss a minimum.
-            game.canvasWidth = game.records[game.counters[0]].score;
-            game.canvasHeight = game.records[game.counters[0]].score;
+            game.highestScore = game.records[game.counters[0]].score;
+            game.lowestScore = game.records[game.counters[0]].score;
             for (int i = 1; i < 4; i++) {
-                if (game.records[game.counters[i]].score > game.canvasWidth)
-                    game.canvasWidth = game.records[game.counters[i]].score;
-                else if (game.records[game.counters[i]].score < game.canvasHeight)
-                    game.canvasHeight = game.records[game.counters[i]].score;
+                if (game.records[game.counters[i]].score > game.highestScore)
+                    game.highestScore = game.records[game.counters[i]].score;
+                else if (game.records[game.counters[i]].score < game.lowestScore)
+                    game.lowestScore = game.records[game.counters[i]].score;
             }
 
         } else {
             // A hand with no winner clears the winning tiles and all deltas. Scores stay
             // unchanged.
-            game.tileIndices = null;
+            game.yakuCodes = null;
             for (int i = 0; i < 4; i++) {
                 game.records[game.counters[i]].scoreDelta = 0;
             }
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas
             game.saveProgress();
             game.musicEnabled = true;
         }
-        if (!game.soundEnabled)
+        if (!game.hidden)
             game.soundManager.play(8, 0, game.level * 100 / 5);
         int imageIds[] = {25};
         loadImages(imageIds);
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas
         loadImages(imageIds);
         game.posX = 0;
         game.velX = 0;
-        game.tickCount = 0;
+        game.pickCount = 0;
     }
 
     private void showOptions()
@@ -567,15 +567,15 @@ public final class GameScreen extends GameCanvas
     {
         // Marks painting in progress. enterState and restartGame spin on this flag before swapping
         // resources.
-        game.isPaused = true;
+        game.painting = true;
         graphics.translate(0, 0);
         try {
             graphics.setFont(game.font);
             clearScreen(graphics, 0);
             // Until a state change finishes, only the loading indicator is drawn, never a
             // half-loaded screen.
-            if (game.isDirty) {
-                switch (game.offsetY) {
+            if (game.screenReady) {
+                switch (game.currentScreen) {
                     case 7:
                         drawMainMenu(graphics);
                         break;
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas
         }
         graphics.translate(0, 0);
         // Cleared even after an exception, so the waiting loops in enterState cannot hang.
-        game.isPaused = false;
+        game.painting = false;
     }
 
     private void drawRoomList(Graphics graphics)
@@ -746,20 +746,20 @@ public final class GameScreen extends GameCanvas
             slot++;
         }
 
-        // Hands are placed relative to the local seat cursorX: +1 is drawn at the right edge, +2
+        // Hands are placed relative to the local seat localSeat: +1 is drawn at the right edge, +2
         // at the top, +3 at the left, and the own hand at the bottom.
-        drawRightHand(graphics, game.renderer.hands[(game.cursorX + 1) % 4]);
-        drawTopHand(graphics, game.renderer.hands[(game.cursorX + 2) % 4]);
-        drawLeftHand(graphics, game.renderer.hands[(game.cursorX + 3) % 4]);
-        drawOwnHand(graphics, game.renderer.hands[(game.cursorX + 0) % 4]);
+        drawRightHand(graphics, game.renderer.hands[(game.localSeat + 1) % 4]);
+        drawTopHand(graphics, game.renderer.hands[(game.localSeat + 2) % 4]);
+        drawLeftHand(graphics, game.renderer.hands[(game.localSeat + 3) % 4]);
+        drawOwnHand(graphics, game.renderer.hands[(game.localSeat + 0) % 4]);
         drawRoleHint(graphics);
         if (game.renderer.lastKind != -1) {
             resetClip(graphics);
             int frameX = 0;
             int imageIndex = -1;
-            // Odd cursorY selects the second 38-px frame of the action image, giving a two-frame
+            // Odd frameCount selects the second 38-px frame of the action image, giving a two-frame
             // blink.
-            if (game.cursorY % 2 == 1)
+            if (game.frameCount % 2 == 1)
                 frameX = 38;
             switch (game.renderer.lastKind) {
                 case 0:
@@ -781,7 +781,7 @@ public final class GameScreen extends GameCanvas
             if (imageIndex != -1) {
                 if (game.renderer.lastActor >= 0) {
                     // lastActor is relative to the local seat, like the hand placement above.
-                    int seat = (game.cursorX + game.renderer.lastActor) % 4;
+                    int seat = (game.localSeat + game.renderer.lastActor) % 4;
                     drawSelectedAvatar(graphics, game.counters[seat], 67, 64);
                 }
                 drawImageRegion(graphics, images[imageIndex], 69, 106, frameX, 0, 38, 38);
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas
             int panel = 0;
             int tiles[] = new int[3];
             // The panel is drawn only for the local player's own action.
-            if (action.seat != game.cursorX)
+            if (action.seat != game.localSeat)
                 return;
             int marked = -1;
             switch (action.kind) {
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas
                     break;
             }
             resetClip(graphics);
-            if (action.seat != game.cursorX)
+            if (action.seat != game.localSeat)
                 return;
             // panel is never negative here, so the panel frame is always drawn once this point is
             // reached.
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas
         int y = 71;
         // At most 6 scoring combinations are shown, in 2 columns by 3 rows. Any further entries
         // are not drawn.
-        for (int f = 0; f < game.tileIndices.length && f < 6; f++) {
+        for (int f = 0; f < game.yakuCodes.length && f < 6; f++) {
             int column = f % 2;
             int row = f / 2;
             int labelX = column == 0 ? 4 : 90;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvas
                     y = 125;
                     break;
             }
-            drawLabelBox(graphics, BattleData.cardNames[game.tileIndices[f]], labelX, y, 0, 16777215);
+            drawLabelBox(graphics, BattleData.cardNames[game.yakuCodes[f]], labelX, y, 0, 16777215);
         }
 
         drawRoundRect(graphics, -1, 152, 178, 40, 1, 1, 0);
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas
         Combatant combatant = game.records[winner];
         drawPlayerAvatar(graphics, winner, 0, 150);
         drawText(graphics, combatant.name, 42, 171, 0, 0);
-        String scoreText = new StringBuffer().append(game.texts[35]).append(game.selectedIndex).toString();
+        String scoreText = new StringBuffer().append(game.texts[35]).append(game.fan).toString();
         drawText(graphics, scoreText, 169, 156, 24, 0);
         drawNumber(graphics, combatant.scoreDelta, 169, 174, true);
         drawImage(graphics, images[11], 0, 208, 36);
@@ -1397,9 +1397,9 @@ public final class GameScreen extends GameCanvas
             drawActiveAvatar(graphics, player, 4, 145);
         else
             drawPlayerAvatar(graphics, player, 4, 145);
-        // Badges are shown only for the first tickCount seats. showCharacterScreen resets tickCount
+        // Badges are shown only for the first pickCount seats. showCharacterScreen resets pickCount
         // to 0, so none appear at first.
-        for (int i = 0; i < game.tickCount; i++) {
+        for (int i = 0; i < game.pickCount; i++) {
             if (game.counters[i] == player) {
                 if (i == 0)
                     drawImage(graphics, images[32], 7, 127, 20);
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas
             drawActiveAvatar(graphics, player, 46, 145);
         else
             drawPlayerAvatar(graphics, player, 46, 145);
-        for (int i = 0; i < game.tickCount; i++) {
+        for (int i = 0; i < game.pickCount; i++) {
             if (game.counters[i] == player) {
                 if (i == 0)
                     drawImage(graphics, images[32], 49, 127, 20);
@@ -1427,7 +1427,7 @@ public final class GameScreen extends GameCanvas
             drawActiveAvatar(graphics, player, 88, 145);
         else
             drawPlayerAvatar(graphics, player, 88, 145);
-        for (int i = 0; i < game.tickCount; i++) {
+        for (int i = 0; i < game.pickCount; i++) {
             if (game.counters[i] == player) {
                 if (i == 0)
                     drawImage(graphics, images[32], 91, 127, 20);
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas
             drawActiveAvatar(graphics, player, 130, 145);
         else
             drawPlayerAvatar(graphics, player, 130, 145);
-        for (int i = 0; i < game.tickCount; i++) {
+        for (int i = 0; i < game.pickCount; i++) {
             if (game.counters[i] == player) {
                 if (i == 0)
                     drawImage(graphics, images[32], 133, 127, 20);
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameCanvas
     // Remembers the current state as the previous one before switching
     public final void enterStateLater(int state)
     {
-        game.isDirty = false;
+        game.screenReady = false;
         try {
             switch (state) {
                 case 14:
@@ -1923,12 +1923,12 @@ public final class GameScreen extends GameCanvas
                     showPause();
                     break;
             }
-            game.offsetX = game.offsetY;
-            game.offsetY = state;
+            game.previousScreen = game.currentScreen;
+            game.currentScreen = state;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        game.isDirty = true;
+        game.screenReady = true;
     }
 
     /**
@@ -1937,8 +1937,8 @@ public final class GameScreen extends GameCanvas
      */
     public final void restartGame()
     {
-        game.isDirty = false;
-        for (; game.isPaused; GameRoomScreen.sleep(50)) ;
+        game.screenReady = false;
+        for (; game.painting; GameRoomScreen.sleep(50)) ;
         int imageIds[] = {0, 8, 9, 10, 1, 2, 3, 4, 65, 41, 5, 63, 45, 26, 48, 21, 14, 17, 20, 52, 24, 30, 33, 35, 31};
         try {
             int cardIds[] = new int[4];
@@ -1951,17 +1951,17 @@ public final class GameScreen extends GameCanvas
             loadImages(imageIds);
         } catch (Exception exception) {
         }
-        game.offsetY = 1;
-        game.isDirty = true;
+        game.currentScreen = 1;
+        game.screenReady = true;
     }
 
     private void drawRoleHint(Graphics graphics)
     {
-        // The hint panel appears only after velY reaches 40. timer picks which opponent,
-        // relative to cursorX, and where it is drawn.
-        if (game.velY >= 40) {
-            int seat = (game.timer + 1 + game.cursorX) % 4;
-            int type = game.frame;
+        // The hint panel appears only after hintTicks reaches 40. hintSeat picks which opponent,
+        // relative to localSeat, and where it is drawn.
+        if (game.hintTicks >= 40) {
+            int seat = (game.hintSeat + 1 + game.localSeat) % 4;
+            int type = game.hintLine;
             int player = game.counters[seat];
             String s = "";
             switch (type) {
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas
                     s = game.records[player].statusBottom;
                     break;
             }
-            switch (game.timer) {
+            switch (game.hintSeat) {
                 case 0:
                     drawHeaderLabel(graphics, player, s);
                     return;

@@ -114,7 +114,7 @@ final class Host {
     }
 
     int state() throws Exception {
-        return gameInt("offsetY");
+        return gameInt("currentScreen");
     }
 
     /** Presses keys one after another, each handled by the game loop before the next. */
@@ -123,7 +123,7 @@ final class Host {
             call(canvas, "keyPressed", code);
             Vector<?> queue = (Vector<?>) get(canvas, "keyQueue");
             long end = System.currentTimeMillis() + 5000;
-            while (queue.size() > 0 || Boolean.TRUE.equals(game("loaded")) || !Boolean.TRUE.equals(game("isDirty"))) {
+            while (queue.size() > 0 || Boolean.TRUE.equals(game("handlingKey")) || !Boolean.TRUE.equals(game("screenReady"))) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("key " + code + " was not handled in state " + state());
                 }
@@ -134,7 +134,7 @@ final class Host {
 
     void waitState(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (state() != state || !Boolean.TRUE.equals(game("isDirty"))) {
+        while (state() != state || !Boolean.TRUE.equals(game("screenReady"))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state + " not reached, still " + state());
             }
@@ -148,7 +148,7 @@ final class Host {
         serially(new Runnable() {
             public void run() {
                 try {
-                    call(get(game, "handler"), "commandAction", game(name), game("form"));
+                    call(get(game, "loop"), "commandAction", game(name), game("form"));
                 } catch (Throwable e) {
                     failure[0] = e;
                 }

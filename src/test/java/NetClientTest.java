@@ -81,7 +81,7 @@ public class NetClientTest {
         try {
             Object settings = host.game("settings");
             ((Vector) Host.get(settings, "options")).addElement("room1");
-            Object loop = host.game("handler");
+            Object loop = host.game("loop");
             // entering the join screen sends the join request; once connected, the selection goes
             // out once
             Host.call(host.canvas, "sendRoomRequest");

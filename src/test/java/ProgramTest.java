@@ -71,7 +71,7 @@ public class ProgramTest {
         host.press(Host.SELECT);
         host.waitState(16);
         host.press(Host.SELECT, Host.RIGHT, Host.SELECT, Host.BACK);
-        assertEquals(1, host.gameInt("tickCount"));
+        assertEquals(1, host.gameInt("pickCount"));
         host.press(Host.SELECT, Host.RIGHT, Host.SELECT, Host.RIGHT, Host.SELECT);
         host.waitState(1);
         int[] picks = (int[]) host.game("counters");
@@ -126,7 +126,7 @@ public class ProgramTest {
         boolean won = host.state() == 2;
         int winner = host.gameInt("renderer.winner");
         if (won) {
-            assertTrue(host.gameInt("selectedIndex") >= 0);
+            assertTrue(host.gameInt("fan") >= 0);
             assertTrue(((Number) Host.get(records[winner], "scoreDelta")).intValue() > 0);
         } else {
             assertEquals(17, host.state());
@@ -242,10 +242,10 @@ public class ProgramTest {
         host.waitState(13);
         host.press(Host.SELECT);
         host.waitState(19);
-        Object loop = host.game("handler");
+        Object loop = host.game("loop");
         ((Thread) loop).join(10000);
         assertFalse(((Thread) loop).isAlive());
-        assertTrue(Boolean.TRUE.equals(host.game("isStarted")));
+        assertTrue(Boolean.TRUE.equals(host.game("quitting")));
     }
 
     @Test
