@@ -181,7 +181,7 @@ public final class GameLoop extends Thread implements CommandListener
             buffer.append("7");
             buffer.append("&");
             buffer.append((String) this.state.settings.options.elementAt(this.state.velX));
-            this.state.settings.storeName = buffer.toString();
+            this.state.settings.outgoing = buffer.toString();
             this.state.settings.waiting = true;
             sendMessage();
         }
@@ -205,7 +205,7 @@ public final class GameLoop extends Thread implements CommandListener
         if(this.state.renderer.resultType == 0)
         {
             // The action index is checked against the list before it is read, because replies may
-            // change actionIndex between frames.
+            // change selectedIndex between frames.
             if(this.state.renderer.actionState == -2 && this.state.renderer.pendingActions != null && this.state.renderer.pendingActions.size() > this.state.renderer.selectedIndex && this.state.renderer.selectedIndex >= 0)
             {
                 BattleAction act = (BattleAction)this.state.renderer.pendingActions.elementAt(this.state.renderer.selectedIndex);
@@ -220,7 +220,7 @@ public final class GameLoop extends Thread implements CommandListener
                     }
                     // It is this player's turn when the action kind matches the local player id,
                     // or when the local field at that kind is "-10"; kind must be a valid index
-                    // into fields.
+                    // into slotStates.
                     if(act.kind == local.selectedIndex)
                     {
                         this.state.settings.canAct = true;
@@ -240,8 +240,8 @@ public final class GameLoop extends Thread implements CommandListener
                 }
                 if(this.state.settings.canAct && this.state.localSeat != act.seat)
                 {
-                    // Kinds 16 and 6 press the slot; every other kind only sets its highlight to
-                    // match whether it is the active slot.
+                    // Kinds 16 and 6 take the first option; for every other kind the seat chooses
+                    // its turn action when it is the current seat, and its claim otherwise.
                     if(act.kind != 16 && act.kind != 6)
                     {
                         if(this.state.renderer.currentSeat == act.seat)
@@ -304,7 +304,7 @@ public final class GameLoop extends Thread implements CommandListener
                 if(msg != null)
                 {
                     applyReply(msg);
-                    // The reply may have ended the battle, so advance() only runs if battleState
+                    // The reply may have ended the battle, so update() only runs if resultType
                     // is still 0.
                     if(this.state.renderer.resultType == 0)
                     {
@@ -333,7 +333,7 @@ public final class GameLoop extends Thread implements CommandListener
                             buffer.append((String) this.state.renderer.logEntries.elementAt(this.state.settings.sentCount));
                             this.state.settings.sentCount++;
                         }
-                        this.state.settings.storeName = buffer.toString();
+                        this.state.settings.outgoing = buffer.toString();
                         this.state.settings.lastSendTime = System.currentTimeMillis();
                         sendMessage();
                     }
@@ -361,7 +361,7 @@ public final class GameLoop extends Thread implements CommandListener
                 this.state.renderer.lastActor = -1;
             }
             // A new effect holds for two seconds: with framePeriod 50, countdown is 2 * 20 = 40
-            // frames, then the value 1 clears pending.
+            // frames, then the value 1 clears lastKind.
             if(this.state.countdown == 0 && this.state.renderer.lastKind != -1)
             {
                 this.state.countdown = 2 * (1000 / GameCanvas.framePeriod);
@@ -379,7 +379,7 @@ public final class GameLoop extends Thread implements CommandListener
                 }
                 else if(this.state.renderer.lastKind == 3)
                 {
-                    // Code 3 plays a different sound when battleState is 2.
+                    // Code 3 plays a different sound when resultType is 2.
                     if(this.state.renderer.resultType == 2)
                     {
                         this.state.soundManager.play(10, 1, this.state.level * 100 / 5);
@@ -414,7 +414,7 @@ public final class GameLoop extends Thread implements CommandListener
 
     /**
      * Handles at most one key per frame, and only when the screen has something ready and is not
-     * busy; loaded guards against running this again while a key is being handled.
+     * loading; handlingKey guards against running this again while a key is being handled.
      */
     private void pollInput()
     {
@@ -848,7 +848,7 @@ public final class GameLoop extends Thread implements CommandListener
                         case 22:
                             this.state.soundManager.play(0, 1, this.state.level * 100 / 5);
                             int actionCount = this.state.renderer.pendingActions.size();
-                            // Back works in steps: in sub-modes 3 and 4 it cancels the action, the
+                            // Back works in steps: in phases 3 and 4 it cancels the action, the
                             // first press otherwise locks the list on its last action and choice,
                             // and a press while locked leaves to phase 18.
                             if(this.state.renderer.phase == 3 || this.state.renderer.phase == 4)
@@ -1303,7 +1303,7 @@ public final class GameLoop extends Thread implements CommandListener
     {
         try
         {
-            NetClient.request(this.state.settings.storeName);
+            NetClient.request(this.state.settings.outgoing);
         }
         catch(IOException e)
         {

@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas
             buffer.append("|");
             buffer.append(BattleData.playerName);
         }
-        game.settings.storeName = buffer.toString();
+        game.settings.outgoing = buffer.toString();
         game.loop.sendMessage();
     }
 

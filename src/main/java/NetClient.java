@@ -24,7 +24,7 @@ public final class NetClient {
   public boolean connected, waiting, canAct, nameSent, loaded;
   public int netState, sentCount;
   public long lastSendTime;
-  public String storeName, selectedPlayer, selectedA, selectedB;
+  public String outgoing, selectedPlayer, selectedA, selectedB;
 
   public void clearRooms() {
     players.clear();
@@ -40,9 +40,6 @@ public final class NetClient {
    * gives "?" and the scan moves to the next byte.
    */
   private static String decodeUtf8(byte[] buffer) {
-    Object output = null;
-    int i = 0;
-    
     if (buffer == null)
       return "";
     
@@ -103,8 +100,6 @@ public final class NetClient {
    * Encodes chars as UTF-8 and returns null for null input, e.g. 'é' (0xE9) becomes C3 A9.
    */
   private static byte[] encodeUtf8(char[] buffer) {
-    Object output = null;
-    Object output2 = null;
     int i = 0;
 
     if (buffer == null)

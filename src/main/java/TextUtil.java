@@ -27,7 +27,7 @@ public final class TextUtil
 		vector.addElement(s.substring(i, s.length()));
 		String parts[] = new String[vector.size()];
 		for(int k = 0; k < parts.length; k++)
-			parts[k] = (String)(String)vector.elementAt(k);
+			parts[k] = (String)vector.elementAt(k);
 
 		return parts;
 	}
@@ -229,8 +229,8 @@ public final class TextUtil
 			{
 				if(line >= lines.length)
 					break;
-				int end = line >= lines.length - 1 ? s.length() - 1 : ((Integer)(Integer)vector.elementAt(line + 1)).intValue();
-				int start = line <= 0 ? 0 : ((Integer)(Integer)vector.elementAt(line)).intValue() + 1;
+				int end = line >= lines.length - 1 ? s.length() - 1 : ((Integer)vector.elementAt(line + 1)).intValue();
+				int start = line <= 0 ? 0 : ((Integer)vector.elementAt(line)).intValue() + 1;
 				// A line may start with the newline that ended the previous line, which is skipped
 				// here.
 				if(chars[start] == '\n')
